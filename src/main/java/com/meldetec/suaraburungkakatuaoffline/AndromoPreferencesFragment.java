@@ -1,0 +1,15 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment
+		extends PreferenceFragmentCompat {
+
+	/**
+	 * Empty body: this fragment adds nothing beyond what the superclass provides.
+	 */
+	@Override
+    public final void a() {
+
+	}
+}

@@ -1,0 +1,32 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+/**
+ * Shows track info once the playlist metadata is ready.
+ */
+final class Audio156567$16 implements OnlineMetadataTask.TrackLoadListener {
+    final Audio156567 audio;
+    final AudioItem audioItem;
+    
+    Audio156567$16(final Audio156567 audio, final AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onPlaylistReady(final StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.audioItem, streamMetadata);
+    }
+    
+    @Override
+    public final void onPlaylistError(final String lastHtml, final int n) {
+        // Only error codes -3 and -1 store the returned text in lastHtml; all other codes are
+        // ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                this.audio.lastHtml = lastHtml;
+                break;
+            }
+        }
+    }
+}

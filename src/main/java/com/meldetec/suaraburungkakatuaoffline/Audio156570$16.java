@@ -1,0 +1,31 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+final class Audio156570$16
+implements TrackLoadCallback.TrackLoadListener {
+    final Audio156570 this$0;
+    final AudioItem val$item;
+
+    Audio156570$16(Audio156570 audio156570, AudioItem audioItem) {
+        this.this$0 = audio156570;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoadError(String text, int code) {
+        // Only codes -3 and -1 fall through to keep the text. Every other code returns and leaves
+        // lastTrackHtml unchanged.
+        switch (code) {
+            default: {
+                return;
+            }
+            case -3: 
+            case -1: 
+        }
+        this.this$0.lastTrackHtml = text;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult trackResult) {
+        this.this$0.showTrackInfo(this.val$item, trackResult);
+    }
+}

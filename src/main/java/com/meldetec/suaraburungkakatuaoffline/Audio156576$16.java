@@ -1,0 +1,37 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+final class Audio156576$16
+	implements TrackLoadCallback.TrackLoadListener
+{
+	Audio156576$16(Audio156576 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoadStatus(String message, int trackLoadStatus)
+	{
+		switch (trackLoadStatus)
+		{
+		// Only status codes -3 and -1 store the message. Every other code is ignored.
+		case -3:
+		case -1:
+			activity.lastTrackInfoHtml = message;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult trackResult)
+	{
+		// Passes the result on together with the item this listener was built for.
+		Audio156576.access$3000(activity, item, trackResult);
+	}
+
+	final Audio156576 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+final class Audio156576$18
+	implements Runnable
+{
+	Audio156576$18(Audio156576 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows track info without metadata. Only the title and description come from the item,
+		// and the other fields are blank.
+		activity.removeDialog(3);
+		Audio156576.access$5000(activity);
+		Audio156576.access$5200(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio156576.access$4800(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio156576 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+/**
+ * Passes a track load result for one item back to the activity.
+ */
+final class Audio156577$16 implements TrackLoadCallback.TrackLoadListener {
+
+	final /* synthetic */ Audio156577 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio156577$16(final Audio156577 audio, final AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackResult result) {
+
+		this.this$0.showTrackInfo(this.val$item, result);
+	}
+
+	@Override
+	public final void onTrackLoadFailed(final String errorText, final int errorCode) {
+
+		// Only error codes -3 and -1 store the text in lastInfoHtml. Any other failure is ignored.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			final String errStr = errorText;
+			this.this$0.lastInfoHtml = errStr;
+		}
+	}
+}
