@@ -13,6 +13,10 @@ public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 
+	static Resources getAppResources() {
+		return resources;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

@@ -1,0 +1,50 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: a list of the app's screens, followed by the store link.
+ */
+public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
+
+    private static final Class<?>[] SCREENS = {};
+    private static final int[] SCREEN_TITLES = {};
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.dashboard);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.app_name);
+
+        List<String> rows = new ArrayList<String>();
+        for (int title : SCREEN_TITLES) {
+            rows.add(getString(title));
+        }
+        rows.add(getString(R.string.Market111031_title));
+
+        ListView list = (ListView) findViewById(android.R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else {
+            new Market111031().runIntent(this);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the support PreferenceFragmentCompat: a framework Fragment whose onCreate calls a(),
+ * the recovered onCreatePreferences.
+ */
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+public abstract class PreferenceFragmentCompat extends Fragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+
+    /** onCreatePreferences */
+    public abstract void a();
+}
