@@ -25,7 +25,7 @@ extends IntentService {
      * them on the worker.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status;
 
@@ -47,15 +47,15 @@ extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                if (!this.playlistFile.hasError() && !this.playlistFile.isMissing()) {
-                    long age = now - this.playlistFile.lastModified;
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isAborted()) {
+                    long age = now - this.playlistFile.savedTime;
                     // A maxAge of 0 or less turns off the age check. A future modification time
                     // (negative age) counts as stale. Example: maxAge 86400000 and a file changed
                     // 25 hours ago gives age 90000000, so STALE and null.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -180,10 +180,10 @@ extends IntentService {
 
     public void onDestroy() {
         // A file operation is not cancelled while the status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-            this.playlistFile.stopMode = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+            this.playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isWorking() || this.playlistExpander.isFinishing())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -205,7 +205,7 @@ extends IntentService {
             Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Cancellation or a file error wins over a successful read. The playlist is then
             // dropped and CANCELLED_LOADING is reported.
-            if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.hasError()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+            if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -235,7 +235,7 @@ extends IntentService {
             Playlist source = loadedPlaylist;
             if (source != null) {
                 // The id is kept here so the error broadcasts below still carry it.
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // id 0, so callers must supply all four.
                 int filesResId = intent.getIntExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -250,21 +250,21 @@ extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, source.playlistId);
+                    this.broadcastError(null, source.id);
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.description = source.description;
-                            expander.genre = source.genre;
-                            expander.artist = source.artist;
-                            expander.language = source.language;
+                            Playlist.PlaylistBuilder expander = this.playlistExpander;
+                            expander.versionCode = source.versionCode;
+                            expander.playlistVersion = source.playlistVersion;
+                            expander.versionName = source.versionName;
+                            expander.timestamp = source.timestamp;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -286,7 +286,7 @@ extends IntentService {
                 expandedIntent.setAction("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                 loadedPlaylist = expanded;
-                expandedIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                expandedIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 this.sendBroadcast(expandedIntent);
                 // The save runs after the EXPANDED broadcast, so receivers get the expanded
                 // playlist even if the save fails.
@@ -316,7 +316,7 @@ extends IntentService {
         if (intent != null && "com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.stopMode = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                this.playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -61,7 +61,7 @@ public class Audio156574_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -95,11 +95,11 @@ public class Audio156574_PlaylistManager extends IntentService
 				// measured age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.isAborted())
 				{
-					long age = currentTimeMillis - loader.timestamp;
+					long age = currentTimeMillis - loader.savedTime;
 					
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age means
 					// the timestamp is in the future, and that also counts as stale.
@@ -109,7 +109,7 @@ public class Audio156574_PlaylistManager extends IntentService
 					}
 					else
 					{						
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -280,9 +280,9 @@ public class Audio156574_PlaylistManager extends IntentService
 	{
 		// Don't abort the loader if we are busy saving.
 		
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
-			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 		}
 
 		// The expander is cancelled whatever the status is, unlike the loader above.
@@ -422,7 +422,7 @@ public class Audio156574_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null)
 							{					
@@ -434,10 +434,10 @@ public class Audio156574_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.description = sourcePlaylist.description;
-								expander.category = sourcePlaylist.category;
-								expander.source = sourcePlaylist.title;
-								expander.sortOrder = sourcePlaylist.sortOrder;
+								expander.versionCode = sourcePlaylist.versionCode;
+								expander.playlistVersion = sourcePlaylist.playlistVersion;
+								expander.versionName = sourcePlaylist.versionName;
+								expander.timestamp = sourcePlaylist.timestamp;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -526,7 +526,7 @@ public class Audio156574_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 				
 				if (expander != null)
 					expander.cancel();

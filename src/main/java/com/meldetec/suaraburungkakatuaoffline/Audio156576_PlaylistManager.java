@@ -233,12 +233,12 @@ public class Audio156576_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								// Copying these fields keeps the expanded playlist's timestamp,
 								// group, path and extra equal to the playlist it replaces.
+								expander.versionCode = currentPlaylist.versionCode;
+								expander.playlistVersion = currentPlaylist.playlistVersion;
+								expander.versionName = currentPlaylist.versionName;
 								expander.timestamp = currentPlaylist.timestamp;
-								expander.group = currentPlaylist.group;
-								expander.path = currentPlaylist.path;
-								expander.extra = currentPlaylist.extra;
 								
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -310,8 +310,8 @@ public class Audio156576_PlaylistManager extends IntentService {
 				fileLoader.open(this, filename);
 				// If the loader is cancelled or finished during open, this returns null and leaves
 				// the status at LOADING.
-				if (!fileLoader.isCancelled() && !fileLoader.isFinished()) {
-					final long elapsedMS = now - fileLoader.lastModified;
+				if (!fileLoader.isCancelled() && !fileLoader.isAborted()) {
+					final long elapsedMS = now - fileLoader.savedTime;
 					
 					// A maxAgeMS of 0 or less turns the age check off. A modification time in the
 					// future also counts as stale. Example: with a one-day maximum of 86400000, a
@@ -322,7 +322,7 @@ public class Audio156576_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileLoader.load(this);
+						playlist = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -374,11 +374,11 @@ public class Audio156576_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off when the service stops.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isActive())) {
+			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
 				fileLoader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -150,22 +150,22 @@ public class Audio156577_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// try to open and read the file into memory...
-				playlistStorage.read(this,
+				playlistStorage.open(this,
 						filename);
 
 				// only continue if we were not stopped by some other thread...
 				if (!playlistStorage.isCancelled()
 						// and only if we were not interrupted
-						&& !playlistStorage.isInterrupted()) {
+						&& !playlistStorage.isAborted()) {
 					// had we updated the file recently?
-					long age = now - playlistStorage.timestamp;
+					long age = now - playlistStorage.savedTime;
 					// Zero or negative max age means any file is accepted. A timestamp in the
 					// future gives a negative age and counts as stale. Example: with the default
 					// of 86,400,000 ms, a file written 25 hours ago has age 90,000,000 and is
 					// STALE.
 					if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
 						// yes?, then deserialize it!
-						ply = playlistStorage.deserialize(this);
+						ply = playlistStorage.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						// no, fail!
@@ -230,7 +230,7 @@ public class Audio156577_PlaylistManager extends IntentService {
 			}
 			try {
 				// write as a serialized blob...
-				playlistStorage.write(
+				playlistStorage.save(
 						this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
@@ -505,13 +505,13 @@ public class Audio156577_PlaylistManager extends IntentService {
 								// copy the remaining playlist attributes
 								// into the builder
 								Playlist.PlaylistBuilder builder = expander;
-								builder.author = ply.author;
-								builder.description = ply.description;
-								builder.category = ply.category;
-								builder.image = ply.image;
+								builder.versionCode = ply.versionCode;
+								builder.playlistVersion = ply.playlistVersion;
+								builder.versionName = ply.versionName;
+								builder.timestamp = ply.timestamp;
 								
 								expandedPlaylist = builder
-										.withTracks(files,
+										.addTracks(files,
 										titles, descriptions, trackTypes
 												)
 										.build();

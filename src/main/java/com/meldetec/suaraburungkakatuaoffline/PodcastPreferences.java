@@ -1,0 +1,15 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+import android.content.Context;
+
+/**
+ * The audio screens' player settings.
+ */
+public final class PodcastPreferences {
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getDefaultProgram(Context context) {
+        return PlayerType.STREAM;
+    }
+}
