@@ -17,6 +17,10 @@ public class AndromoApplication extends AirBopApplication {
 		return resources;
 	}
 
+	static Context getAppContext() {
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

@@ -1,0 +1,8 @@
+package com.meldetec.suaraburungkakatuaoffline;
+
+/**
+ * Told of each status change of an item in the cache.
+ */
+public interface StatusListener {
+    void onStatusChanged(String path, CacheItem.CacheState status);
+}
