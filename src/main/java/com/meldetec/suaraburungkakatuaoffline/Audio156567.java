@@ -2689,6 +2689,9 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered at most once per start and unregistered in
         // onStop, keeping registrations paired.
         if (audioReceiver == null) {
@@ -2759,6 +2762,10 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2873,6 +2880,10 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
             // Switches the cache service to this activity's own cache file.
             cacheService.switchCacheFile("Audio156567_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio156567.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {

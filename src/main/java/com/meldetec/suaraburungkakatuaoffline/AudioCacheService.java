@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setItemStatus(path, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        broadcastError(errorMessage);
+                        broadcastError(errorMessage, path);
                     } else {
                         broadcastError();
                     }
