@@ -2,14 +2,18 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -18,8 +22,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The system's part for tests that run the app's screens: every track plays for three seconds, the
- * services the app binds or starts run as one instance per class, and time passes on request.
+ * The system's part for tests that run the app's screens: external storage is mounted, every track
+ * plays for three seconds, the services the app binds or starts run as one instance per class, and time passes on request.
  */
 final class Device {
     static final int TRACK_MS = 3000;
@@ -30,6 +34,7 @@ final class Device {
 
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.meldetec.suaraburungkakatuaoffline.audio.action.START");
         bindable(AudioCacheService.class, "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START");
     }
@@ -37,7 +42,7 @@ final class Device {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         Service service = running.get(type);
-        if (service == null) {
+        if (service == null || shadowOf(service).isStoppedBySelf()) {
             service = Robolectric.buildService(type).create().get();
             running.put(type, service);
         }
@@ -47,6 +52,12 @@ final class Device {
     private void bindable(Class<? extends Service> type, String action) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                 new ComponentName(app, type), service(type).onBind(null));
+    }
+
+    /** Grants or withdraws the app's permission to change the system settings. */
+    void writeSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Hands each started service its intent, then runs what is due on the main thread. */
