@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156574$16
-implements TrackLoadCallback.TrackLoadListener {
+implements OnlineMetadataTask.TrackLoadListener {
     final Audio156574 this$0;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ implements TrackLoadCallback.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoadError(String text, int code) {
+    public final void onPlaylistError(String text, int code) {
         // Only codes -3 and -1 fall through to keep the text. Every other code returns and leaves
         // lastTrackHtml unchanged.
         switch (code) {
@@ -25,7 +25,7 @@ implements TrackLoadCallback.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult trackResult) {
+    public final void onPlaylistReady(StreamMetadata trackResult) {
         this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 }

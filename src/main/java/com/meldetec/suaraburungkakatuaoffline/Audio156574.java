@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio156574 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.OnTrackClickListener,
-		AudioListAdapter.AdapterItemLongClickListener {
+		AudioListAdapter.OnTrackContextMenuListener {
     private AudioService audioService;
     private boolean serviceBound;
     /**
@@ -71,7 +71,7 @@ public class Audio156574 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // Update seekbar
@@ -89,15 +89,15 @@ public class Audio156574 extends AndromoActivity implements
                 // and update our display. If the service has no playlist, pass ours to it
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // After this assignment playlist and the service playlist are the same
                         // object, so later isSameAs checks and shuffles act on one list.
                         playlist = servicePlaylist;
                         // The start offset and shuffle-on-start flag are reset whenever the
                         // activity hands over or adopts a playlist, here and in the other
                         // hand-over sites.
-                        audioService.startPosition = 0;
-                        audioService.setShuffleOnStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoAdvance(false);
 
                         // Tell the RecyclerView about the new playlist it needs to display
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -107,8 +107,8 @@ public class Audio156574 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShuffleOnStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoAdvance(false);
                 }
 
 				if (needsResumeCheck) {
@@ -136,11 +136,15 @@ public class Audio156574 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
 
             // Ensure that we are always on the right cache file
             cacheService.switchCacheFile("Audio156574" + "_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio156574.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -211,7 +215,7 @@ public class Audio156574 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progressPos = audioService.getCurrentPosition();
+                    int progressPos = audioService.getPosition();
                     // -1 means no position is known. The label shows "0:00", and the bar is given
                     // -1, which ProgressBar clamps to its minimum.
                     if (progressPos != -1) {
@@ -237,9 +241,9 @@ public class Audio156574 extends AndromoActivity implements
      */
     private void applyColorTheme(int themeSwatchColor) {
         if (themeSwatchColor == -1) { // Take the colour from the toolbar theme
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
+                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             activeTint = themeSwatchColor;
@@ -247,9 +251,9 @@ public class Audio156574 extends AndromoActivity implements
 
         // inactiveTint is derived from activeTint, so it must be computed after it.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveTextColor(ThemeUtils.resolveStyle(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -321,7 +325,7 @@ public class Audio156574 extends AndromoActivity implements
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener yesAction,
                                       DialogInterface.OnCancelListener noAction) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(msg)
                 .a(yesAction)
                 .b(yesAction)
@@ -462,10 +466,10 @@ public class Audio156574 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                    item = playlist.get(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.media.isLiveStream()) {
                         // Live streams cannot be set as a sound
                         Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream,
@@ -549,7 +553,7 @@ public class Audio156574 extends AndromoActivity implements
     private static boolean firstLaunch = true;
 
     int themeId = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private boolean showRingtoneMenu = true;
@@ -577,7 +581,7 @@ public class Audio156574 extends AndromoActivity implements
                     if (playlist != null) {
                         // The playback state and current index are written only when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -609,7 +613,7 @@ public class Audio156574 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -729,7 +733,7 @@ public class Audio156574 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
+                    needsShuffle = !servicePlaylist.contentEquals(playlist);
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -794,9 +798,9 @@ public class Audio156574 extends AndromoActivity implements
         if (item != null) {
             song = item.title;
             if ((song == null) || (song.length() <= 0)) {
-                String uriString = item.uri;
+                String uriString = item.url;
                 if (uriString != null && uriString.length() > 0) {
-                    song = item.uri;
+                    song = item.url;
                 } else {
                     song = "";
                 }
@@ -836,11 +840,11 @@ public class Audio156574 extends AndromoActivity implements
                     song += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (song.length() > 0) {
                         song += " ";
                     }
-                    song += item.uri;
+                    song += item.url;
                 }
             }
         }
@@ -884,11 +888,11 @@ public class Audio156574 extends AndromoActivity implements
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio156574/playlist_626575_417767_156574";
+        builder.storageKey = "Audio156574/playlist_626575_417767_156574";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist playlistTemp = builder.build();
         Audio156574_PlaylistManager.setCurrentPlaylist(playlistTemp);
 
@@ -1071,7 +1075,7 @@ public class Audio156574 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1097,7 +1101,7 @@ public class Audio156574 extends AndromoActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1109,7 +1113,7 @@ public class Audio156574 extends AndromoActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,7 +1211,7 @@ public class Audio156574 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         // Restore the state saved before the activity was re-created
@@ -1252,8 +1256,8 @@ public class Audio156574 extends AndromoActivity implements
             } else {
                 // Since we're not using an expandable playlist, instantly refresh the RecyclerView
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio156574/playlist_626575_417767_156574";
-                builder = builder.fromResources(this,
+                builder.storageKey = "Audio156574/playlist_626575_417767_156574";
+                builder = builder.setTracks(this,
                     R.array.Audio156574_track_files,
                     R.array.Audio156574_track_titles,
                     R.array.Audio156574_track_descriptions,
@@ -1262,7 +1266,7 @@ public class Audio156574 extends AndromoActivity implements
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1283,7 +1287,7 @@ public class Audio156574 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Start loading the ads */
-        AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1302,7 +1306,7 @@ public class Audio156574 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1348,211 +1352,207 @@ public class Audio156574 extends AndromoActivity implements
         return dialog;
     }
 
+    /** Clears the pending track-info lookup. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Shows the info dialog from its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields; sections without text are hidden.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleView.setText(trackInfoTitle);
+                } else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the dialog has laid out its
+                        // text. It is only restored when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        titleView.setText(trackInfoTitle);
-                    } else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the dialog has laid out its
-                            // text. It is only restored when a description is shown.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    // A live stream is queried online only when its uri differs from
+                if (item.media.isLiveStream()) {
+                    // A live stream is queried online only when its url differs from
                     // lastTrackHtml. Otherwise the dialog is filled from the item with
                     // StreamMetadata.empty().
-                    if (hasNewTrackHtml(item.uri)) {
+                    if (hasNewTrackHtml(item.url)) {
                         pendingTrack = item;
-                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(new OnlineMetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Audio156574$16(this, item));
                         trackInfoTask = onlineTask;
-                        onlineTask.execute(new String[] {item.uri});
+                        onlineTask.execute(new String[] {item.url});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year,
-                                                      String description) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback infoCallback = new Audio156574$17(this, item);
                     // Asset tracks are opened relative to the playlist folder. For example, folder
-                    // "music" and uri "a.mp3" give "music/a.mp3", and a null or empty folder gives
+                    // "music" and url "a.mp3" give "music/a.mp3", and a null or empty folder gives
                     // "a.mp3" alone.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1561,29 +1561,18 @@ public class Audio156574 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                // showTrackInfo posts to the handler itself, so this extra post
-                                // only delays it until the current prepare call has returned.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                // Shows the item's own title and description after this prepare call returns.
+                                handler.post(new Audio156574$18(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(infoCallback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.uri});
+                        fileTask.execute(new String[] {item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio156574$19(this));
             }
         }
     }
@@ -1710,29 +1699,29 @@ public class Audio156574 extends AndromoActivity implements
                 // The service text is preferred whenever the service is prepared, unless it says
                 // there is no track. The local current item is used only otherwise, and the app
                 // title is the last fallback.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String stateText = audioService.getNowPlayingText();
                     if ((stateText != null) && (stateText.length() > 0) && !stateText.equals(getString(R.string.no_track))) {
                         msgBody = getString(R.string.listening_to, stateText);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (msgBody.length() > 0) {
                             msgBody += " ";
                         }
-                        msgBody += currentItem.uri;
+                        msgBody += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrent();
                         msgBody = getListeningText(currentItem);
                     }
                 }
 
                 if (msgBody.length() == 0) {
-                    msgBody = getString(R.string.listening_to, AppConfig.getAppTitle(this, themeId));
+                    msgBody = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1814,7 +1803,7 @@ public class Audio156574 extends AndromoActivity implements
 
     /**
      * The item id carries the track index and the group id carries the action. Groups 1 to 4 and 6
-     * are the ones added in onTrackContextMenu.
+     * are the ones added in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1868,11 +1857,11 @@ public class Audio156574 extends AndromoActivity implements
                         String listeningText = "";
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem item2 = playlist.get(index);
                             if (item2 != null) {
                                 listeningText = getListeningText(item2);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, themeId));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeId));
                                 }
 
                                 emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,9 +1889,9 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 6: { // Get track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem item2 = playlist.get(index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.media.isLiveStream();
 
                             pendingTrack = item2;
                             showDialog(3);
@@ -1914,12 +1903,12 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 11: { // Cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.get(index);
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLiveStream()) {
                             // A connected cache service is called directly. Otherwise an intent
                             // starts it, and AUTOPLAY true mirrors the third download argument.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
@@ -1927,7 +1916,7 @@ public class Audio156574 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1940,10 +1929,10 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.get(index);
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
@@ -1951,7 +1940,7 @@ public class Audio156574 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1964,9 +1953,9 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 13: { // Stop downloading
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem item2 = playlist.get(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     handled = true;
@@ -1989,11 +1978,11 @@ public class Audio156574 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only on the row the service is currently on, within
                         // this same playlist.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
 
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setShuffleOnStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -2010,11 +1999,11 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
 
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setShuffleOnStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -2031,25 +2020,25 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 18: { // Reset item
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
 
                         boolean redraw = false;
                         // The current track is also rewound. The stored cache progress is reset
                         // whenever the cache service is connected, playing or not.
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setShuffleOnStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoAdvance(false);
 
                             // Seek back to the start
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
 
                             redraw = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                             redraw = true;
                         }
                         if (redraw) {
@@ -2065,17 +2054,17 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 19: { // Delete from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem item2 = playlist.get(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(item2.url);
                             } else {
                                 Intent intent = new Intent(
                                     "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
 
                                 startService(intent);
                             }
@@ -2115,7 +2104,7 @@ public class Audio156574 extends AndromoActivity implements
         // On return, an expanded playlist is expanded again, and a saved one is reloaded only if
         // it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdsHelper.resetAds();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio156574_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2182,7 +2171,7 @@ public class Audio156574 extends AndromoActivity implements
         super.onStart();
 
         // Get our appropriate audio player preference
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getDefaultProgram(this);
 
         // Bind to the AudioService
         if (!serviceBound && !bindPending) {
@@ -2197,6 +2186,9 @@ public class Audio156574 extends AndromoActivity implements
             intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.PLAYER_TYPE", 0);
             // PLAYER_TYPE 0 is the same value the play button sends.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // AudioService status reporting
@@ -2263,6 +2255,10 @@ public class Audio156574 extends AndromoActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // AudioService status reporting
         if (audioReceiver != null) {
@@ -2312,10 +2308,10 @@ public class Audio156574 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean checkCache = CachePreferences.isCacheCheckEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean checkCache = CachePreferences.releaseUnused();
+                final boolean autoDownload = CachePreferences.autoDownload();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2332,21 +2328,21 @@ public class Audio156574 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean thePlayableItem = item.isSameAs(currentItem);
+                            String key = item.url;
+                            boolean thePlayableItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded && !(checkCache && activity.cachedFileExists(key))) {
+                                if (cacheItem.pinned && !(checkCache && activity.cachedFileExists(key))) {
                                     activity.cacheService.setItemFlag(key, false);
                                     refresh = true;
                                 }
                                 CacheItem.CacheState origState = cacheItem.state;
                                 // It's in cache, now check its progress, ensuring it is updated if needed
                                 if (autoDownload && (origState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.media.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((origState == CacheItem.CacheState.PLAYING) || (origState == CacheItem.CacheState.STREAMING)) {
                                     if (!isThisPlaylist || !thePlayableItem) {
@@ -2381,12 +2377,12 @@ public class Audio156574 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded && !(checkCache && activity.cachedFileExists(key))) {
+                                if (cacheItem.pinned && !(checkCache && activity.cachedFileExists(key))) {
                                     activity.cacheService.setItemFlag(key, false);
                                     refresh = true;
                                 }
@@ -2444,8 +2440,8 @@ public class Audio156574 extends AndromoActivity implements
                 seekBar.setEnabled(true);
 
                 // Initialize the progress and show total time (duration)
-                if (audioService.isPrepared()) {
-                    // Progress values are in the same units as getDuration and getCurrentPosition,
+                if (audioService.hasTrack()) {
+                    // Progress values are in the same units as getDuration and getPosition,
                     // and TimeFormatter formats them.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2455,7 +2451,7 @@ public class Audio156574 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progressPos = audioService.getCurrentPosition();
+                    int progressPos = audioService.getPosition();
                     if (progressPos != -1) {
                         seekBar.setProgress(progressPos);
                         String timeString = TimeFormatter.format(progressPos);
@@ -2518,7 +2514,7 @@ public class Audio156574 extends AndromoActivity implements
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2558,8 +2554,8 @@ public class Audio156574 extends AndromoActivity implements
         if ((item != null) && (audioService != null)) {
             // Pass the playlist to the service and say to play the current track
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShuffleOnStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoAdvance(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2587,7 +2583,7 @@ public class Audio156574 extends AndromoActivity implements
      * Handles click events within the list
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2598,9 +2594,9 @@ public class Audio156574 extends AndromoActivity implements
      * Handles context menu events within the list
      */
 	@Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2644,7 +2640,7 @@ public class Audio156574 extends AndromoActivity implements
      * This may be called from a task callback, so all UI work is posted to the handler. The
      * handler was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2659,16 +2655,16 @@ public class Audio156574 extends AndromoActivity implements
                     // StreamMetadata.empty() counts as empty.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String lineFeed = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getDescription().length() > 0) {
                             // The song title goes below the item title after a blank line. For
                             // example, "Radio" and "Tune" give "Radio", an empty line, then
                             // "Tune".
-                            trackInfoTitle = item.title + lineFeed + lineFeed + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineFeed + lineFeed + metadata.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is reported as online, zero as offline.
-                        trackInfoShoutcast = (metadata.status != 0) ?
+                        trackInfoShoutcast = (metadata.online != 0) ?
                                                 getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineFeed +
@@ -2695,7 +2691,7 @@ public class Audio156574 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewTrackHtml(item.uri);
+                    hasNewTrackHtml(item.url);
                 }
             };
             handler.post(r);
@@ -2925,21 +2921,21 @@ public class Audio156574 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // 1st try: Use service playlist and state
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                        // 2nd try: Look up the service's current item by item or by uri
+                            || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                        // 2nd try: Look up the service's current item by item or by url
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2954,12 +2950,12 @@ public class Audio156574 extends AndromoActivity implements
 
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the very same object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the new data on the service
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2973,7 +2969,7 @@ public class Audio156574 extends AndromoActivity implements
             if ("com.meldetec.suaraburungkakatuaoffline.Audio156574.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only give the service our playlist if it has none or is already playing this one
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     doUpdate = false;
                 }
 
@@ -3002,7 +2998,7 @@ public class Audio156574 extends AndromoActivity implements
                     // the dereference here relies on that check.
                     if (doUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3021,7 +3017,7 @@ public class Audio156574 extends AndromoActivity implements
                 // This uses the same rule as the PLAYLIST_LOADED branch, but the expanded playlist
                 // is not saved here. The manager was asked to save after expanding.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     doUpdate = false;
                 }
 
@@ -3044,7 +3040,7 @@ public class Audio156574 extends AndromoActivity implements
 
                     if (doUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3105,8 +3101,8 @@ public class Audio156574 extends AndromoActivity implements
 
             if (needsResumeCheck && (playlist != null) && (audioService != null)) {
                 // Start from the first track if the service is stopped, or paused on another playlist
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                boolean startAtTop = (audioService.isStopped() || (audioService.isPaused() && !isSame));
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean startAtTop = (audioService.isIdle() || (audioService.isPaused() && !isSame));
                 if (startAtTop) {
                     playTrackAt(0);
                 }
