@@ -3,7 +3,7 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Passes a track load result for one item back to the activity.
  */
-final class Audio156577$16 implements TrackLoadCallback.TrackLoadListener {
+final class Audio156577$16 implements OnlineMetadataTask.TrackLoadListener {
 
 	final /* synthetic */ Audio156577 this$0;
 	final /* synthetic */ AudioItem val$item;
@@ -14,13 +14,13 @@ final class Audio156577$16 implements TrackLoadCallback.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackResult result) {
+	public final void onPlaylistReady(final StreamMetadata result) {
 
 		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onTrackLoadFailed(final String errorText, final int errorCode) {
+	public final void onPlaylistError(final String errorText, final int errorCode) {
 
 		// Only error codes -3 and -1 store the text in lastInfoHtml. Any other failure is ignored.
 		if (errorCode == -3

@@ -14,10 +14,10 @@ final class Audio156577$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfoLoaded(final TrackInfo info) {
 
 		this.this$0.removeDialog(3);
-		Audio156577.hideTrackInfoProgress(this.this$0);
+		this.this$0.resetTrackInfoState();
 		this.this$0.trackTitle = this.val$item.title;
 		// A null info leaves artist, album and year blank instead of null.
 		if (info != null) {
@@ -33,9 +33,9 @@ final class Audio156577$17 implements TrackInfoCallback {
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
 		// The fields are set before the view update and showDialog, so the dialog shows this item.
-		Audio156577.updateTrackInfoView(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio156577.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfo();
 		this.this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio156577$18 implements Runnable {
 	public final void run() {
 
 		this.this$0.removeDialog(3);
-		Audio156577.hideTrackInfoProgress(this.this$0);
-		Audio156577.prepareTrackInfoDialog(this.this$0);
+		this.this$0.resetTrackInfoState();
+		this.this$0.prepareTrackInfo();
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		Audio156577.updateTrackInfoView(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -52,7 +52,7 @@ import java.io.IOException;
  * files, and talks to the playlist manager service through intents and broadcasts. The local
  * playlist and the service's playlist are kept apart unless they match.
  */
-public class Audio156577 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.AdapterItemLongClickListener { 
+public class Audio156577 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener { 
 
 	private static boolean isFirstRun = true;
 	private static ParentChecker parentReachability = new ParentChecker();
@@ -126,12 +126,12 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The service is bound; the paused state restores the blinking time, and the playlist
 			// is reconciled below.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).reference.get();
 			serviceBound = true;
 			
 			// Set up the playlist
 			updateSeekBar();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			// If the service has no tracks, it adopts this playlist without autoplay. If it holds
@@ -142,14 +142,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Initialize the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.positionOnStartup = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoAdvance(false);
 				}
 				else if(playlist.matches(servicePlaylist)) {
 					// Use the service's playlist
 					playlist = servicePlaylist;
-					audioService.positionOnStartup = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoAdvance(false);
 					
 					// Update the list adapter
 					AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -177,10 +177,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
 			cacheServiceBound = true;
 			// Each audio activity uses its own cache file name.
 			cacheService.switchCacheFile("Audio156577_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio156577.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -297,18 +300,18 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	if(audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.reset();
-				if(!servicePlaylist.contains(this.playlist)) {
+				Playlist.ensureLoaded();
+				if(!servicePlaylist.isSame(this.playlist)) {
 					// Update the current position in the playlist - the playlist
 					// may have different start position and/or shuffle mode. 
 					if(servicePlaylist.matches(playlist)) {
-						int listIndex = servicePlaylist.getPosition();
-						if(listIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+						int listIndex = servicePlaylist.getCurrentIndex();
+						if(listIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(listIndex), audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if(audioItem != null) {
 								listIndex = playlist.indexOf(audioItem);
 								if(listIndex == -1) {
-									listIndex = playlist.indexOfUrl(audioItem.url);
+									listIndex = playlist.indexOf(audioItem.url);
 								}
 							}
 							else {
@@ -316,17 +319,17 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						if(playlist.isValidIndex(listIndex)) {
-							playlist.setPosition(listIndex);
+							playlist.setCurrentIndex(listIndex);
 						}
 					}
 					else {
 						return;
 					}
 				}
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 	    	audioService.setPlaylist(playlist);
-	    	audioService.positionOnStartup = 0;
+	    	audioService.trackIndex = 0;
     	}
     }
     
@@ -372,7 +375,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     				}
     				text += ")";
     			}
-    			if(audioItem.showUrl()) {
+    			if(audioItem.hasUrl()) {
     				if(text.length() > 0) {
     					text += " ";
     				}
@@ -478,8 +481,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	// the stream's current song title. audioItem must not be null.
     	if(metadata != null && metadata != StreamMetadata.empty()) {
     		String newLine = System.getProperty("line.separator");
-    		if(metadata.getSongTitle().length() > 0) {
-    			trackTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
+    		if(metadata.getDescription().length() > 0) {
+    			trackTitle = audioItem.title + newLine + newLine + metadata.getDescription();
     		}
     		else {
     			trackTitle = audioItem.title;
@@ -507,7 +510,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
      * @param audioItem The AudioItem object with the information to display.
      * @param metadata The Shoutcast metadata (if any) to display.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// The lookup is finished, so the in-progress task and item are dropped before the dialogs
 		// are swapped on the handler's thread.
 		trackInfoTask = null;
@@ -579,7 +582,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local playlist was already shuffled above. The service's playlist is
 				// reshuffled only when it does not hold the same tracks.
-				if(playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if(playlist == null || !servicePlaylist.contentEquals(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -681,7 +684,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			String message, 
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Audio156577.this);
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Audio156577.this);
     	alert.b(message)
         	.a(positiveListener)
         	.b(positiveListener)
@@ -785,18 +788,18 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     // Applies the tint colors to the player controls (-1 resolves the color from the toolbar theme)
     private void applyThemeColors(int asyncInactiveColor) {    	
     	if(asyncInactiveColor == -1) {
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-	        	inactiveColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, themeId));	    		
+	        	inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));	    		
 			}
 		}
 		else {
 			inactiveColor = asyncInactiveColor;
 		}
 		activeColor = inactiveColor;
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			activeColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, themeId), inactiveColor);
+			activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId), inactiveColor);
 		}
 		
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -854,9 +857,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// getRingtoneTypeName throws on the error paths.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
-				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
+				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.get(index) : null);
 		        if(audioItem != null) {
-		        	if(audioItem.type.isStream()) {
+		        	if(audioItem.media.isLiveStream()) {
 		        		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		        	}
 					else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -866,7 +869,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				        // Set the ringtone using the service
 				        Intent intent = new Intent(this, SetRingtoneService.class);
 				        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-				        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+				        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.RINGTONE_TYPE", type);
 				        startService(intent);
 					}
@@ -902,14 +905,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	if(playlist != null) {
     		// The playlist position is updated even when the service is not bound yet. In that
     		// case nothing plays until playTrackAt is called again or pendingRestore triggers it.
-    		playlist.setPosition(listIndex);
+    		playlist.setCurrentIndex(listIndex);
     	}
 		AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(listIndex) : null);
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.positionOnStartup = 0;
-			audioService.setAutoPlay(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoAdvance(false);
     		Uri audioUri = null;
     		// The same intent starts the track and, if needed, binds the service. TRACK_INDEX is
     		// the adapter position that was clicked.
@@ -966,11 +969,11 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	// Tell the playlist manager service to expand the playlist from the resource arrays
 		Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.Audio156577.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio156577_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio156577/playlist_626575_417767_156577";
+		playlistBuilder.storageKey = "Audio156577/playlist_626575_417767_156577";
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.ownerClass = getClass().getName();
 		Playlist playlist = playlistBuilder.build();
 		// Handed over before the service starts, so the manager works on this instance.
 		Audio156577_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1050,6 +1053,187 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
+	/** Clears the pending track-info lookup. */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Shows the info dialog from its top. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track fields; rows without text are hidden.
+	 */
+	void updateTrackInfoViews() {
+		if(showingTrackInfo && trackInfoView != null) {
+			TextView tv;
+			View label;
+			String emptyLabel = getString(R.string.track_has_no_title);
+
+			// Fill in the track's title
+			String trackTitle = emptyLabel;
+			tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if(tv != null) {
+				if(this.trackTitle != null && this.trackTitle.length() > 0) {
+					trackTitle = this.trackTitle;
+					tv.setText(trackTitle);
+				}
+				else {
+					tv.setText(emptyLabel);
+				}
+			}
+			// Set the track artist (if available)
+			label = trackInfoView.findViewById(R.id.artist_heading);
+			View label2 = trackInfoView.findViewById(R.id.artist_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if(trackArtist != null && trackArtist.length() > 0) {
+				if(label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.VISIBLE);
+				}
+				if(tv != null) {
+					tv.setText(trackArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.GONE);
+				}
+				if(tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Set the track album (if available)
+			label = trackInfoView.findViewById(R.id.album_heading);
+			label2 = trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if(trackAlbum != null && trackAlbum.length() > 0) {
+				if(label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.VISIBLE);
+				}
+				if(tv != null) {
+					tv.setText(trackAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.GONE);
+				}
+				if(tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Set the track year (if available)
+			label = trackInfoView.findViewById(R.id.year_heading);
+			label2 = trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if(trackYear != null && trackYear.length() > 0) {
+				if(label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.VISIBLE);
+				}
+				if(tv != null) {
+					tv.setText(trackYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.GONE);
+				}
+				if(tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Set the track Shoutcast data (if available)
+			label = trackInfoView.findViewById(R.id.shoutcast_heading);
+			label2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if(trackShoutcast != null && trackShoutcast.length() > 0) {
+				if(label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.VISIBLE);
+				}
+				if(tv != null) {
+					tv.setText(trackShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.GONE);
+				}
+				if(tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Set the track description (if available)
+			label = trackInfoView.findViewById(R.id.description_heading);
+			label2 = trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if(trackDescription != null && trackDescription.length() > 0) {
+				if(label != null) {
+					label.setVisibility(View.VISIBLE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.VISIBLE);
+				}
+				if(tv != null) {
+					tv.setText(trackDescription);
+					tv.setVisibility(View.VISIBLE);
+					final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if(scroll != null) {
+						// Posted so the scroll happens after layout. A scroll restored from
+						// saved state needs the description to be laid out first.
+						scroll.post(new Runnable() {
+							@Override
+							public void run() {
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if(label != null) {
+					label.setVisibility(View.GONE);
+				}
+				if(label2 != null) {
+					label2.setVisibility(View.GONE);
+				}
+				if(tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Fills in the track information dialog or starts getting the track information.
 	 * The scroll position of the track information dialog is restored.
@@ -1062,183 +1246,20 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// Id 2 is the track info dialog and id 3 is the progress dialog that starts the lookup.
 		// Each row with an empty value is hidden together with its heading and separator line.
 		if(id == 2) {
-			if(showingTrackInfo && trackInfoView != null) {
-				TextView tv;
-				View label;
-				String emptyLabel = getString(R.string.track_has_no_title);
-
-				// Fill in the track's title
-				String trackTitle = emptyLabel;
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if(tv != null) {
-					if(this.trackTitle != null && this.trackTitle.length() > 0) {
-						trackTitle = this.trackTitle;
-						tv.setText(trackTitle);
-					}
-					else {
-						tv.setText(emptyLabel);
-					}
-				}
-				// Set the track artist (if available)
-				label = trackInfoView.findViewById(R.id.artist_heading);
-				View label2 = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if(trackArtist != null && trackArtist.length() > 0) {
-					if(label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.VISIBLE);
-					}
-					if(tv != null) {
-						tv.setText(trackArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.GONE);
-					}
-					if(tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				// Set the track album (if available)
-				label = trackInfoView.findViewById(R.id.album_heading);
-				label2 = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if(trackAlbum != null && trackAlbum.length() > 0) {
-					if(label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.VISIBLE);
-					}
-					if(tv != null) {
-						tv.setText(trackAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.GONE);
-					}
-					if(tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				// Set the track year (if available)
-				label = trackInfoView.findViewById(R.id.year_heading);
-				label2 = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if(trackYear != null && trackYear.length() > 0) {
-					if(label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.VISIBLE);
-					}
-					if(tv != null) {
-						tv.setText(trackYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.GONE);
-					}
-					if(tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				// Set the track Shoutcast data (if available)
-				label = trackInfoView.findViewById(R.id.shoutcast_heading);
-				label2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if(trackShoutcast != null && trackShoutcast.length() > 0) {
-					if(label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.VISIBLE);
-					}
-					if(tv != null) {
-						tv.setText(trackShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.GONE);
-					}
-					if(tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				// Set the track description (if available)
-				label = trackInfoView.findViewById(R.id.description_heading);
-				label2 = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if(trackDescription != null && trackDescription.length() > 0) {
-					if(label != null) {
-						label.setVisibility(View.VISIBLE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.VISIBLE);
-					}
-					if(tv != null) {
-						tv.setText(trackDescription);
-						tv.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if(scroll != null) {
-							// Posted so the scroll happens after layout. A scroll restored from
-							// saved state needs the description to be laid out first.
-							scroll.post(new Runnable() {
-								@Override
-								public void run() {
-									scroll.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if(label != null) {
-						label.setVisibility(View.GONE);
-					}
-					if(label2 != null) {
-						label2.setVisibility(View.GONE);
-					}
-					if(tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if(id == 3) {
 			// For id 3, trackInfoItem must have been set before showDialog(3). Without it, a
 			// missing-track toast is posted instead.
 			AudioItem audioItem = trackInfoItem;
 			if(audioItem != null) {
-				if(audioItem.type.isStream()) {
+				if(audioItem.media.isLiveStream()) {
 					// A stream's metadata is only fetched when its URL differs from lastInfoHtml.
 					// Otherwise the dialog opens with empty metadata.
 					boolean startNewTask = isNewInfoHtml(audioItem.url);
 					if(startNewTask) {
 						trackInfoItem = audioItem;
-						OnlineTrackInfoCallback callback = new OnlineTrackInfoCallback(this, audioItem);
+						OnlineMetadataTask.TrackLoadListener callback = new Audio156577$16(this, audioItem);
 						OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
 			    		trackInfoTask = onlineTask;
 			    		onlineTask.execute(new String[] {audioItem.url});
@@ -1249,7 +1270,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				}
 	    		else {
 	    			trackInfoItem = audioItem;
-	    			FileTrackInfoCallback callback = new FileTrackInfoCallback(this, audioItem);
+	    			TrackInfoCallback callback = new Audio156577$17(this, audioItem);
 					if(audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1258,8 +1279,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's folder when one is set,
 							// for example folder "a" and url "b.mp3" give "a/b.mp3". This path
 							// assumes playlist is not null.
-							if(playlist.folderPath != null && !"".equals(playlist.folderPath)) {
-								filePath = playlist.folderPath + "/" + filePath;
+							if(playlist.folder != null && !"".equals(playlist.folder)) {
+								filePath = playlist.folder + "/" + filePath;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filePath);
 							assetTask.execute(new AssetFileDescriptor[] {afd});
@@ -1268,7 +1289,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 					    	if(handler != null) {
-					    		handler.post(new AssetErrorHandler(this, audioItem));
+					    		handler.post(new Audio156577$18(this, audioItem));
 					    	}
 						}						
 					}
@@ -1281,7 +1302,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 		    	if(handler != null) {
-		    		handler.post(new MissingItemHandler(this));
+		    		handler.post(new Audio156577$19(this));
 		    	}
 			}
 		}
@@ -1347,12 +1368,12 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	if(seekBar != null) {
 	    	if(audioService != null && isPlayingCurrentPlaylist()) {
 	    		seekBar.setEnabled(true);
-	    		if(audioService.hasCurrentTrack()) {
+	    		if(audioService.hasTrack()) {
 	    			seekBar.setMax(audioService.getDuration());
 	    			// playTrackAt and onStop set trackTitleText to null, which makes this refill
 	    			// the title from the service's current track.
 	    			if(trackTitleText == null) {
-	    				setTrackTitleText(audioService.getCurrentTrackTitle());
+	    				setTrackTitleText(audioService.getNowPlayingText());
 	    			}
 					int position = audioService.getPosition();
 					if(position != -1) {
@@ -1412,7 +1433,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if(position >= 0) {
 			// Play the track that was clicked
 			playTrackAt(position);
@@ -1420,12 +1441,12 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Menu groups are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share. Each
 		// item's id is the track position, which onContextItemSelected reads back as the index.
 		// The ringtone entry is only offered on devices with telephony.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.getItem(position);
+			AudioItem audioItem = playlist.get(position);
 		    if(audioItem != null) {
 		    	menu.setHeaderTitle(audioItem.title);
 		    	menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1480,11 +1501,11 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.positionOnStartup = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current position, or at 0 when there is
 					// no playlist.
-					intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+					intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1503,7 +1524,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				// Without the service playing this playlist, prev and next only move the local
 				// position and redraw the list.
 				if(isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
 					playlist.previous();
@@ -1521,7 +1542,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1563,7 +1584,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// For the track menu, the item id is the playlist index passed as the item id in
-		// onCreateTrackMenu, and the group id selects the action. An id of -1 is not a track item
+		// onCreateContextMenu, and the group id selects the action. An id of -1 is not a track item
 		// and goes to the superclass.
 		int itemId = item.getItemId();
 		boolean handled;
@@ -1603,10 +1624,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(shareMenuEnabled) {
 					Intent intent;
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.get(itemId);
 						if(audioItem != null) {
 							String text = buildTrackText(audioItem);
-							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId)) : text;
+							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppLabel(this, appThemeId)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1627,9 +1648,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.get(itemId);
 					if(audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.media.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1637,11 +1658,11 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.get(itemId);
 					// Streams and items that cannot be cached are never downloaded. Group 11
 					// autoplays after download and group 12 does not. Without a bound cache
 					// service, the request goes through a service intent instead.
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.download(audioItem.url, false, true);
 							break;
@@ -1655,8 +1676,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					AudioItem audioItem = playlist.get(itemId);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
 							break;
@@ -1670,7 +1691,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if(playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.get(itemId);
 					if(audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
 					}
@@ -1685,16 +1706,16 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only to the track at the current position of a matching
 				// service playlist.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-					audioService.positionOnStartup = 0;
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-					audioService.positionOnStartup = 0;
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1703,17 +1724,17 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					boolean updated;
 					// Resets the saved resume position to 0. For the playing track the player also
 					// seeks to 0. The list is redrawn only if something changed.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-						audioService.positionOnStartup = 0;
-						audioService.setAutoPlay(false);
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setItemPosition(playlist.getUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						}
 						updated = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setItemPosition(playlist.getUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						updated = true;
 					}
 					else {
@@ -1729,7 +1750,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.get(itemId);
 					if(audioItem != null) {
 						if(cacheService != null) {
 							cacheService.deleteItem(audioItem.url);
@@ -1834,7 +1855,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// playlist is loaded from the saved JSON if it is no older than 86400000 ms (24 h × 60 ×
 		// 60 × 1000). The age is 0 while the track info dialog is being restored. A fixed playlist
 		// is built directly from the resource arrays.
-		if(!Audio156577_PlaylistManager.isRunning(this)) {
+		if(!Audio156577_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio156577_track_types, R.array.Audio156577_track_files);
 			if(playlistExpandable) {
 				needsRefreshAction = true;
@@ -1842,13 +1863,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audio156577/playlist_626575_417767_156577";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio156577_track_files,
+				playlistBuilder.storageKey = "Audio156577/playlist_626575_417767_156577";
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.setTracks(this, R.array.Audio156577_track_files,
 						R.array.Audio156577_track_titles, R.array.Audio156577_track_descriptions, R.array.Audio156577_track_types);
 				loadedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.ownerClass = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshTrackList();
 			}
@@ -1865,7 +1886,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			lastDisplayRotation = display.getRotation();
@@ -1879,7 +1900,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Clearing the flag keeps onSaveInstanceState from restoring the dialog after
@@ -1971,23 +1992,23 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Prefers the service's current track, skipping the no-track placeholder. It falls
 			// back to the playlist's current item, and then to the app name.
-			if(audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTrackTitle();
+			if(audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.showUrl()) {
+				if(currentItem != null && currentItem.hasUrl()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
 					text = text + currentItem.url;
 				}
 			}
-			else if(playlist != null && playlist.getPosition() != -1) {
-				text = buildTrackText(playlist.getCurrentItem());
+			else if(playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildTrackText(playlist.getCurrent());
 			}
-			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId)) : text;
+			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppLabel(this, appThemeId)) : text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2105,8 +2126,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are rechecked when the activity returns. An EXPANDED status is
 		// expanded again, and a SAVED one is reloaded if older than 24 h.
 		if(playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio156577_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio156577_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2135,7 +2156,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultProgram(this);
 		// Binds only once per start. serviceBindRequested stops a second bind while a connection
 		// is still pending. onStop resets both flags after unbinding.
 		if(!serviceBound && !serviceBindRequested) {
@@ -2143,6 +2164,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheServiceBound) {
+			bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once while started. onStop unregisters it and sets
 		// it to null so the next onStart registers it again.
@@ -2187,7 +2211,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved on stop only for expandable playlists, and not while the playlist
 		// manager is still busy with it.
-		if(playlistExpandable && !Audio156577_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio156577_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheSyncTask != null) {
@@ -2198,6 +2222,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2254,8 +2282,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstVisiblePosition);
 					if(playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.getPosition());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2288,7 +2316,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	        // cleared either way, so the restore happens at most once.
 	        if(pendingRestore && playlist != null && audioService != null) {
 				boolean newPlaylist = !playlist.matches(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
+				if(audioService.isIdle() || (audioService.isPaused() && newPlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRestore = false;
@@ -2310,7 +2338,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
         		repeatMode = playlist.repeatMode;
         	}
         	else if(audioService != null) {
-        		repeatMode = audioService.getDefaultRepeatMode();
+        		repeatMode = audioService.getRepeatMode();
         	}
         	else {
         		repeatMode = Playlist.RepeatMode.OFF;
@@ -2332,7 +2360,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
         		shuffleMode = playlist.shuffleMode;
         	}
         	else if(audioService != null) {
-        		shuffleMode = audioService.getDefaultShuffleMode();
+        		shuffleMode = audioService.getShuffleMode();
         	}
         	else {
         		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2373,7 +2401,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu calls this again once refreshMenuItem is set, which applies it and
         // clears the flag.
         if(refreshMenuItem != null) {
-    		android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     		refreshing = false;
         }
         else {
@@ -2388,7 +2416,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	{
 		// Stop the refresh progress icon
         if(refreshMenuItem != null) {
-    		android.support.v4.view.m.a(refreshMenuItem, (View)null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
     	refreshing = false;
 	}
@@ -2432,13 +2460,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	    	    	
 	    	    	if(samePlaylist) {
 	        	    	audioService.setPlaylist(playlist);
-	        	    	audioService.positionOnStartup = 0;
+	        	    	audioService.trackIndex = 0;
 	    	    	}
 	    	    	
 	    	    	// Update the player controls
 	    	    	updateSeekBar();
 	    			if(audioService != null && isPlayingCurrentPlaylist()) {
-						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
 	    			}
@@ -2471,7 +2499,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	
 	    	    	if(samePlaylist) {
 		    	    	audioService.setPlaylist(playlist);
-		    	    	audioService.positionOnStartup = 0;
+		    	    	audioService.trackIndex = 0;
 	    	    	}
     			}
     			
@@ -2511,8 +2539,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	protected Object doInBackground(Object... params) {
     		boolean cacheIsFlagged = false;
     		if(activity.playlist != null && activity.cacheService != null) {
-    			boolean deleteCacheFiles = CachePreferences.isDeleteUnused();
-    			boolean downloadUsingQueue = CachePreferences.isQueueAhead();
+    			boolean deleteCacheFiles = CachePreferences.releaseUnused();
+    			boolean downloadUsingQueue = CachePreferences.autoDownload();
     			if(activity.audioService != null) {
 					boolean playingNewPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
     				// When the service plays another playlist, AudioItem.empty() is used so no
@@ -2521,16 +2549,16 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     				
     				int playlistCount = activity.playlist.size();
     				for(int count = 0; count < playlistCount && !isCancelled(); count++) {
-    					AudioItem audioItem = activity.playlist.getItem(count);
+    					AudioItem audioItem = activity.playlist.get(count);
     					if(audioItem != null) {
     						String url = audioItem.url;
-							boolean isCurrentCacheItem = audioItem.isSame(currentItem);
+							boolean isCurrentCacheItem = audioItem.isSameTrack(currentItem);
     						if(activity.cacheService.hasItem(url)) {
     							// Clear the 'flagged' flag unless the file is cached
     							CacheItem cacheItem = activity.cacheService.getItem(url);
     							// The flag is kept only when unused files are being deleted and
     							// this file is actually cached.
-    							if(cacheItem.flagged && !(deleteCacheFiles && activity.isCachedFile(url))) {
+    							if(cacheItem.pinned && !(deleteCacheFiles && activity.isCachedFile(url))) {
     	    						activity.cacheService.setItemFlag(url, false);
     	    						cacheIsFlagged = true;
     							}
@@ -2540,7 +2568,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     							// With queue-ahead on, queued items are started, except streams
     							// and items that cannot be cached.
     							if(downloadUsingQueue && itemState == CacheItem.CacheState.QUEUED) {
-    								if(audioItem.isCacheable() && !audioItem.type.isStream()) {
+    								if(audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
     									activity.cacheService.download(audioItem.url, false, false);
     								}
     							}
@@ -2583,10 +2611,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					// obsolete flags
     				int playlistCount = activity.playlist.size();
     				for(int count = 0; count < playlistCount && !isCancelled(); count++) {
-    					AudioItem audioItem = activity.playlist.getItem(count);
+    					AudioItem audioItem = activity.playlist.get(count);
     					if(audioItem != null) {
     						String url = audioItem.url;
-    						if(activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).flagged && !(deleteCacheFiles && activity.isCachedFile(url))) {
+    						if(activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).pinned && !(deleteCacheFiles && activity.isCachedFile(url))) {
     							activity.cacheService.setItemFlag(url, false);
     							cacheIsFlagged = true;
     						}
@@ -2638,7 +2666,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					switch(state) {
 					case Preparing:
 						if(audioService != null) {
-				    		setTrackTitleText(audioService.getCurrentTrackTitle());
+				    		setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2687,7 +2715,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		    		// Empty text shows the no-track string. Non-empty text that arrives while
 		    		// stopped is blanked, unless the title already shows the no-track text.
 		    		if(text != null && text.length() != 0) {
-						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 				    		if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 				    			text = "";
 				    		}
@@ -2728,36 +2756,5 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     		{
     		}
         }
-    }
-
-    /**
-     * Posted through the handler so the toast is shown on the activity's thread.
-     */
-    class MissingItemHandler implements Runnable {
-    	private Audio156577 activity;
-    	public MissingItemHandler(Audio156577 activity) {
-    		this.activity = activity;
-    	}
-        @Override
-		public void run() {
-        	activity.showToast(activity.getString(R.string.error_no_track));
-        }
-    }
-
-    /**
-     * Posted through the handler when an asset cannot be opened for track info.
-     */
-    class AssetErrorHandler implements Runnable {
-    	private Audio156577 activity;
-    	private AudioItem audioItem;
-    	public AssetErrorHandler(Audio156577 activity, AudioItem audioItem) {
-    		this.activity = activity;
-    		this.audioItem = audioItem;
-    	}
-        @Override
-		public void run() {
-        	String message = activity.getString(R.string.could_not_play_file, audioItem.title); 
-        	activity.showToast(message);
-       }
     }
 }
