@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
 
-    private static final Class<?>[] SCREENS = {Audio156567.class};
-    private static final int[] SCREEN_TITLES = {R.string.Audio156567_activity_title};
+    private static final Class<?>[] SCREENS = {Audio156567.class, Audio156576.class};
+    private static final int[] SCREEN_TITLES = {R.string.Audio156567_activity_title, R.string.Audio156576_activity_title};
 
     @Override
     protected void setContentView() {

@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156576$16
-	implements TrackLoadCallback.TrackLoadListener
+	implements OnlineMetadataTask.TrackLoadListener
 {
 	Audio156576$16(Audio156576 activity, AudioItem item)
 	{
@@ -10,7 +10,7 @@ final class Audio156576$16
 	}
 
 	@Override
-	public final void onTrackLoadStatus(String message, int trackLoadStatus)
+	public final void onPlaylistError(String message, int trackLoadStatus)
 	{
 		switch (trackLoadStatus)
 		{
@@ -26,10 +26,10 @@ final class Audio156576$16
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackResult)
+	public final void onPlaylistReady(StreamMetadata trackResult)
 	{
 		// Passes the result on together with the item this listener was built for.
-		Audio156576.access$3000(activity, item, trackResult);
+		activity.showTrackInfoDialog(item, trackResult);
 	}
 
 	final Audio156576 activity;

@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156576$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	Audio156576$17(Audio156576 activity, AudioItem item)
 	{
@@ -10,11 +10,11 @@ final class Audio156576$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+	public final void onTrackInfoLoaded(TrackInfo trackMetadata)
 	{
 		// Progress dialog 3 is removed before track-info dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio156576.access$5000(activity);
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are set to empty strings rather than null.
 		if (trackMetadata != null)
@@ -30,9 +30,9 @@ final class Audio156576$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio156576.access$4800(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio156576.access$5200(activity);
+		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio156576$18
 		// Shows track info without metadata. Only the title and description come from the item,
 		// and the other fields are blank.
 		activity.removeDialog(3);
-		Audio156576.access$5000(activity);
-		Audio156576.access$5200(activity);
+		activity.resetTrackInfoState();
+		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio156576.access$4800(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

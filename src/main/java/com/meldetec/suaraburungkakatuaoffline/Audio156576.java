@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio156576 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.AdapterItemLongClickListener {
+public class Audio156576 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
   /**
    * Codes 1 to 3 serve both as permission request codes and as pendingRequestCode values. 50 is
    * used only for the settings-screen result.
@@ -123,7 +123,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
 
           // A position of -1 means the service has none to report, so the label falls back to
           // 0:00.
@@ -191,18 +191,18 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           description += ")";
         }
 
-        if (audioItem.isRemote()) {
+        if (audioItem.hasUrl()) {
           if (description.length() > 0) {
             description += " ";
           }
 
-          description += audioItem.uri;
+          description += audioItem.url;
         }
       } else {
-        String url = audioItem.uri;
+        String url = audioItem.url;
 
         if (url != null && url.length() > 0) {
-          description = audioItem.uri;
+          description = audioItem.url;
         } else {
           description = "";
         }
@@ -303,7 +303,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
    * pending task and item are cleared first, so onSaveInstanceState no longer saves a finished
    * request.
    */
-  private void showTrackInfoDialog(final AudioItem audioItem, final TrackResult result) {
+  void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata result) {
     pendingTrackInfoTask = null;
     pendingTrackItem = null;
 
@@ -318,15 +318,15 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
           // A live result gets the current song under the title and a status block. A zero status
           // reads as offline.
-          if (result != null && result != TrackResult.empty()) {
-            if (result.getCurrentSong().length() > 0) {
-              trackInfoTitle = audioItem.title + lineSep + lineSep + result.getCurrentSong();
+          if (result != null && result != StreamMetadata.empty()) {
+            if (result.getDescription().length() > 0) {
+              trackInfoTitle = audioItem.title + lineSep + lineSep + result.getDescription();
             } else {
               trackInfoTitle = audioItem.title;
             }
 
             String shoutcastInfoFormat =
-                    (result.status != 0 ? getString(R.string.metadata_status_online) :
+                    (result.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             lineSep +
                             getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -349,7 +349,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACKINFO);
-          hasNewTrackHtml(audioItem.uri);
+          hasNewTrackHtml(audioItem.url);
         }
       });
     }
@@ -378,7 +378,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled only when its order differs from the local list, or when
         // there is no local list. When both share one order, a single shuffle above covers both.
-        if ((playlist != null) ? !sourcePlaylist.hasSameOrder(playlist) : true) {
+        if ((playlist != null) ? !sourcePlaylist.contentEquals(playlist) : true) {
           sourcePlaylist.shuffle();
         }
       }
@@ -483,7 +483,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        ivRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+        ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         ivRepeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -510,7 +510,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             .b(confirmMessage)
             .a(listener)
             .b(listener)
-            .setOnCancelListener(cancelListener)
+            .a(cancelListener)
             .b();
 
     confirmDialog.show();
@@ -640,10 +640,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColorScheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
       }
     } else {
       defaultColor = color;
@@ -652,10 +652,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     activeColor = defaultColor;
 
     // Color text in toolbar
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      activeColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultColor);
+      activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultColor);
     }
 
     // Color buttons in controls
@@ -722,10 +722,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   private void setAsSound(int position, int ringtoneType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
+        AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.get(position) : null);
 
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.media.isLiveStream()) {
             // Cannot set live stream as system sound
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -739,7 +739,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             setRingtoneService.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.AUDIO_ITEM",
                     audioItem);
             setRingtoneService.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
             setRingtoneService.putExtra("com.meldetec.suaraburungkakatuaoffline.SetRingtoneService.RINGTONE_TYPE",
                     ringtoneType);
 
@@ -785,8 +785,8 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       this.audioService.setPlaylist(this.playlist);
       // A fresh play request resets the retry counter and turns off auto-resume, so an earlier
       // failed or interrupted track does not affect this one.
-      this.audioService.retryCount = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.trackIndex = 0;
+      this.audioService.setAutoAdvance(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -848,9 +848,13 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Called when the connection with the service is established
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheServiceBound = true;
       cacheService.switchCacheFile("Audio156576_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio156576.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -872,11 +876,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-    playlistBuilder.playlistPath = "Audio156576/playlist_626575_417767_156576";
+    playlistBuilder.storageKey = "Audio156576/playlist_626575_417767_156576";
     playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.activityClassName = getClass().getName();
+    playlistBuilder.ownerClass = getClass().getName();
     Audio156576_PlaylistManager.setPlaylist(playlistBuilder.build());
     intent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio156576_track_files);
@@ -946,10 +950,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       // A pending refresh autoplays from the first track when the service is stopped, or when it
       // is paused on a different playlist.
       if (pendingRefresh && (playlist != null) && (audioService != null)) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         boolean autoplay = false;
 
-        if (audioService.isStopped()) {
+        if (audioService.isIdle()) {
           autoplay = true;
         } else if (audioService.isPaused() && !isSamePlaylist) {
           autoplay = true;
@@ -1038,7 +1042,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
           // Save player state
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1057,26 +1061,26 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       boolean playlistChanged = false;
 
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean autoDelete = CachePreferences.releaseUnused();
+        boolean autoDownload = CachePreferences.autoDownload();
 
         if (activity.audioService != null) {
-          boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem playingAudioItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem playingAudioItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
 
           // isCancelled is checked on every track, so onStop's cancel(true) ends the scan early.
           for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
-            AudioItem audioItem = activity.playlist.getItem(trackIndex);
+            AudioItem audioItem = activity.playlist.get(trackIndex);
 
             if (audioItem != null) {
-              String trackUri = audioItem.uri;
-              boolean trackIsPlayingAudioItem = audioItem.isSameAs(playingAudioItem);
+              String trackUri = audioItem.url;
+              boolean trackIsPlayingAudioItem = audioItem.isSameTrack(playingAudioItem);
 
               if (activity.cacheService.hasItem(trackUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   // Check whether the backing file still exists
                   boolean backingFileExists = (autoDelete && fileExists(activity.cacheService, trackUri));
 
@@ -1091,9 +1095,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
                 // If queued, reinitiate download if automatic downloads enabled
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isDownloadable()) {
-                    if (!audioItem.type.isLiveStream()) {
-                      activity.cacheService.download(audioItem.uri, false, false);
+                  if (audioItem.isCacheable()) {
+                    if (!audioItem.media.isLiveStream()) {
+                      activity.cacheService.download(audioItem.url, false, false);
                     }
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1132,15 +1136,15 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           int trackCount = activity.playlist.size();
 
           for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
-            AudioItem audioItem = activity.playlist.getItem(trackIndex);
+            AudioItem audioItem = activity.playlist.get(trackIndex);
 
             if (audioItem != null) {
-              String trackUri = audioItem.uri;
+              String trackUri = audioItem.url;
 
               if (activity.cacheService.hasItem(trackUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   // Check whether the backing file still exists
                   boolean backingFileExists = (autoDelete && fileExists(activity.cacheService, trackUri));
 
@@ -1189,7 +1193,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
    */
   private boolean fileExists(AudioCacheService cacheService, String localUri) {
     return cacheService != null && localUri != null && localUri.length() > 0
-            && new File(cacheService.getBackingFilePath(localUri)).exists();
+            && new File(cacheService.getItemPath(localUri)).exists();
   }
 
   private CacheSyncTask cacheSyncTask;
@@ -1236,7 +1240,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       if ((this.audioService != null) && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (this.audioService.isTrackLoaded()) {
+        if (this.audioService.hasTrack()) {
           // Max is the service's track duration, the same unit as the position values passed to
           // seekTo and TimeFormatter.format.
           seekBar.setMax(this.audioService.getDuration());
@@ -1245,7 +1249,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             setTrackTitleText(this.audioService.getNowPlayingText());
           }
 
-          int seekPosition = this.audioService.getCurrentPosition();
+          int seekPosition = this.audioService.getPosition();
 
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -1324,24 +1328,24 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureLoaded();
 
-        if (!servicePlaylist.sameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSame(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
           int trackIndex = servicePlaylist.getCurrentIndex();
 
           if (trackIndex == -1
-                  || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
 
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                trackIndex = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               trackIndex = -1;
@@ -1355,11 +1359,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
         // Copies the service's playback state into the incoming playlist, so the adapter draws the
         // playing or paused marker on the right row.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -1371,7 +1375,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.trackIndex = 0;
 
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the local current index, or index 0 when no playlist is loaded.
@@ -1423,7 +1427,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
           Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
 
-          playlist.next(reason);
+          playlist.advance(reason);
 
           RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1472,7 +1476,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemClick(int position) {
+  public void onTrackClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position >= 0) {
       playTrack(position);
@@ -1488,7 +1492,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
     if (audioService != null && playlist != null) {
       playingCurrentPlaylist =
-              playlist.isSamePlaylist(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
     }
 
     return playingCurrentPlaylist;
@@ -1513,9 +1517,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemMenu(ContextMenu menu, final int position) {
+  public void onCreateContextMenu(ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.getItem(position);
+      AudioItem audioItem = playlist.get(position);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -1655,14 +1659,14 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       case 4: // Share
         if (this.shareEnabled) {
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.get(position);
 
             if (audioItem != null) {
               String nowPlaying = buildNowPlayingText(audioItem);
 
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppTitle(this, themeIndex));
+                        AppInfo.getAppLabel(this, themeIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1684,10 +1688,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 6: // Show track info
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
 
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.media.isLiveStream();
             // The item is stored before showDialog, because onPrepareDialog reads pendingTrackItem
             // to decide which lookup task to start.
             pendingTrackItem = audioItem;
@@ -1698,19 +1702,19 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 11: // Download and play
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
             // Uses the bound cache service directly when connected. Otherwise it falls back to an
             // intent for AudioCacheService. The last flag and the AUTOPLAY extra set
             // download-and-play apart from plain download.
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, true);
+              cacheService.download(audioItem.url, false, true);
             } else {
               Intent cacheIntent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.uri);
+              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
               cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", true);
               startService(cacheIntent);
             }
@@ -1720,16 +1724,16 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 12: // Download
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, false);
+              cacheService.download(audioItem.url, false, false);
             } else {
               Intent cacheIntent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.uri);
+              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
               cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -1739,10 +1743,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 13: // Cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
 
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.uri);
+            cacheService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -1757,11 +1761,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 16: // Pause
         if (audioService != null && playlist != null) {
-          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
-          if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+          if (isPlayingPlaylist && playlist.isAvailable(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoAdvance(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -1773,11 +1777,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 17: // Stop
         if (audioService != null && playlist != null) {
-          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
-          if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+          if (isPlayingPlaylist && playlist.isAvailable(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoAdvance(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                            audioService.getClass());
@@ -1790,24 +1794,24 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       case 18: // Reset
         if (audioService != null && playlist != null) {
           boolean cleared = false;
-          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
           // Resetting the current track rewinds playback to 0 and clears its cached progress. For
           // any other row only the cached progress is cleared, and only when the cache service is
           // connected.
-          if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+          if (isPlayingPlaylist && playlist.isAvailable(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoAdvance(false);
             audioService.seekTo(0);
             cleared = true;
 
             // Clear the cache item's progress
             if (cacheService != null) {
-              int trackCacheHashCode = playlist.getCacheKey(position);
+              String trackCacheHashCode = playlist.getUrl(position);
               cacheService.setItemProgress(trackCacheHashCode, 0);
             }
           } else if (cacheService != null) {
-            int trackCacheHashCode = playlist.getCacheKey(position);
+            String trackCacheHashCode = playlist.getUrl(position);
 
             cacheService.setItemProgress(trackCacheHashCode, 0);
             cleared = true;
@@ -1826,16 +1830,16 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       case 19: // Delete cache
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(position);
+          AudioItem audioItem = playlist.get(position);
 
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteItem(audioItem.uri);
+              cacheService.deleteItem(audioItem.url);
             } else {
               Intent cacheIntent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.uri);
+              cacheIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
               startService(cacheIntent);
             }
           }
@@ -1933,7 +1937,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppInfo.getThemeId(this);
     }
 
     boolean shouldHijackAudioIntent = false;
@@ -1988,14 +1992,14 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         // Playlist is static; load it from built-in array
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.playlistPath = "Audio156576/playlist_626575_417767_156576";
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio156576_track_files,
+        playlistBuilder.storageKey = "Audio156576/playlist_626575_417767_156576";
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setTracks(this, R.array.Audio156576_track_files,
                 R.array.Audio156576_track_titles, R.array.Audio156576_track_descriptions,
                 R.array.Audio156576_track_types);
         resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshPlaylistView();
@@ -2020,7 +2024,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     // Initialize ad layout
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.showBanner(this, adLayout);
 
     // Determine rotation of device display
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2082,7 +2086,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                 }
               })
-              .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              .a(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -2167,7 +2171,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       // Prefers the service's now-playing text unless it is the no-track text. A remote item's URI
       // is appended. The fallbacks are the local current item and then the app title.
-      if (audioService != null && audioService.isTrackLoaded()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackName = audioService.getNowPlayingText();
         if (trackName != null && trackName.length() > 0 &&
                 !trackName.equals(getString(R.string.no_track))) {
@@ -2178,20 +2182,20 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = audioService.getCurrentItem();
 
         if (audioItem != null) {
-          if (audioItem.isRemote()) {
+          if (audioItem.hasUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
 
-            nowPlaying += audioItem.uri;
+            nowPlaying += audioItem.url;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+        nowPlaying = buildNowPlayingText(playlist.getCurrent());
       }
 
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex));
+        nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeIndex));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2270,7 +2274,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return Audio156576.navigationHelper.isParentReachable(this, "material");
+    return Audio156576.navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2278,199 +2282,217 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
+  /** Clears the pending track-info lookup. */
+  void resetTrackInfoState() {
+    pendingTrackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Shows the info dialog from its top. */
+  void prepareTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills the info dialog's views from the trackInfo fields; sections without text are hidden.
+   */
+  void updateTrackInfoViews() {
+    // Each section is shown only when its text is non-empty. Otherwise its heading, rule and
+    // text are all hidden, so no empty headings appear.
+    if (showingTrackInfo && trackInfoView != null) {
+      // Set track title
+      TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+      if (trackInfoTitleText != null) {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          trackInfoTitleText.setText(trackInfoTitle);
+        } else {
+          trackInfoTitleText.setText(
+                  getString(R.string.track_has_no_title));
+        }
+      }
+
+      // Set track artist
+      View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (trackInfoArtistHeading != null) {
+          trackInfoArtistHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoArtistLine != null) {
+          trackInfoArtistLine.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoArtistText != null) {
+          trackInfoArtistText.setText(trackInfoArtist);
+          trackInfoArtistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (trackInfoArtistHeading != null) {
+          trackInfoArtistHeading.setVisibility(View.GONE);
+        }
+
+        if (trackInfoArtistLine != null) {
+          trackInfoArtistLine.setVisibility(View.GONE);
+        }
+
+        if (trackInfoArtistText != null) {
+          trackInfoArtistText.setVisibility(View.GONE);
+        }
+      }
+
+      // Set track album
+      View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (trackInfoAlbumHeading != null) {
+          trackInfoAlbumHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoAlbumLine != null) {
+          trackInfoAlbumLine.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoAlbumText != null) {
+          trackInfoAlbumText.setText(trackInfoAlbum);
+          trackInfoAlbumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (trackInfoAlbumHeading != null) {
+          trackInfoAlbumHeading.setVisibility(View.GONE);
+        }
+
+        if (trackInfoAlbumLine != null) {
+          trackInfoAlbumLine.setVisibility(View.GONE);
+        }
+
+        if (trackInfoAlbumText != null) {
+          trackInfoAlbumText.setVisibility(View.GONE);
+        }
+      }
+
+      // Set track year
+      View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (trackInfoYearHeading != null) {
+          trackInfoYearHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoYearLine != null) {
+          trackInfoYearLine.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoYearText != null) {
+          trackInfoYearText.setText(trackInfoYear);
+          trackInfoYearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (trackInfoYearHeading != null) {
+          trackInfoYearHeading.setVisibility(View.GONE);
+        }
+
+        if (trackInfoYearLine != null) {
+          trackInfoYearLine.setVisibility(View.GONE);
+        }
+
+        if (trackInfoYearText != null) {
+          trackInfoYearText.setVisibility(View.GONE);
+        }
+      }
+
+      // Set SHOUTcast
+      View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (trackInfoShoutcastHeading != null) {
+          trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoShoutcastLine != null) {
+          trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoShoutcastText != null) {
+          trackInfoShoutcastText.setText(trackInfoShoutcast);
+          trackInfoShoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (trackInfoShoutcastHeading != null) {
+          trackInfoShoutcastHeading.setVisibility(View.GONE);
+        }
+
+        if (trackInfoShoutcastLine != null) {
+          trackInfoShoutcastLine.setVisibility(View.GONE);
+        }
+
+        if (trackInfoShoutcastText != null) {
+          trackInfoShoutcastText.setVisibility(View.GONE);
+        }
+      }
+
+      // Set track description
+      View trackInfoDescHeading = trackInfoView.findViewById(R.id.description_heading);
+      View trackInfoDescLine = trackInfoView.findViewById(R.id.description_line);
+      TextView trackInfoDescText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (trackInfoDescHeading != null) {
+          trackInfoDescHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoDescLine != null) {
+          trackInfoDescLine.setVisibility(View.VISIBLE);
+        }
+
+        if (trackInfoDescText != null) {
+          trackInfoDescText.setText(trackInfoDescription);
+          trackInfoDescText.setVisibility(View.VISIBLE);
+
+          final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+          if (sv != null) {
+            // The scroll is posted so it runs after the new description text has been laid out.
+            // It restores the offset saved in onSaveInstanceState.
+            sv.post(new Runnable() {
+              @Override
+              public void run() {
+                sv.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (trackInfoDescHeading != null) {
+          trackInfoDescHeading.setVisibility(View.GONE);
+        }
+
+        if (trackInfoDescLine != null) {
+          trackInfoDescLine.setVisibility(View.GONE);
+        }
+
+        if (trackInfoDescText != null) {
+          trackInfoDescText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
 
     if (id == DIALOG_TRACKINFO) {
-      // Each section is shown only when its text is non-empty. Otherwise its heading, rule and
-      // text are all hidden, so no empty headings appear.
-      if (showingTrackInfo && trackInfoView != null) {
-        // Set track title
-        TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-        if (trackInfoTitleText != null) {
-          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-            trackInfoTitleText.setText(trackInfoTitle);
-          } else {
-            trackInfoTitleText.setText(
-                    getString(R.string.track_has_no_title));
-          }
-        }
-
-        // Set track artist
-        View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (trackInfoArtistHeading != null) {
-            trackInfoArtistHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoArtistLine != null) {
-            trackInfoArtistLine.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoArtistText != null) {
-            trackInfoArtistText.setText(trackInfoArtist);
-            trackInfoArtistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (trackInfoArtistHeading != null) {
-            trackInfoArtistHeading.setVisibility(View.GONE);
-          }
-
-          if (trackInfoArtistLine != null) {
-            trackInfoArtistLine.setVisibility(View.GONE);
-          }
-
-          if (trackInfoArtistText != null) {
-            trackInfoArtistText.setVisibility(View.GONE);
-          }
-        }
-
-        // Set track album
-        View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-        View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (trackInfoAlbumHeading != null) {
-            trackInfoAlbumHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoAlbumLine != null) {
-            trackInfoAlbumLine.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoAlbumText != null) {
-            trackInfoAlbumText.setText(trackInfoAlbum);
-            trackInfoAlbumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (trackInfoAlbumHeading != null) {
-            trackInfoAlbumHeading.setVisibility(View.GONE);
-          }
-
-          if (trackInfoAlbumLine != null) {
-            trackInfoAlbumLine.setVisibility(View.GONE);
-          }
-
-          if (trackInfoAlbumText != null) {
-            trackInfoAlbumText.setVisibility(View.GONE);
-          }
-        }
-
-        // Set track year
-        View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
-        View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (trackInfoYearHeading != null) {
-            trackInfoYearHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoYearLine != null) {
-            trackInfoYearLine.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoYearText != null) {
-            trackInfoYearText.setText(trackInfoYear);
-            trackInfoYearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (trackInfoYearHeading != null) {
-            trackInfoYearHeading.setVisibility(View.GONE);
-          }
-
-          if (trackInfoYearLine != null) {
-            trackInfoYearLine.setVisibility(View.GONE);
-          }
-
-          if (trackInfoYearText != null) {
-            trackInfoYearText.setVisibility(View.GONE);
-          }
-        }
-
-        // Set SHOUTcast
-        View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (trackInfoShoutcastHeading != null) {
-            trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoShoutcastLine != null) {
-            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoShoutcastText != null) {
-            trackInfoShoutcastText.setText(trackInfoShoutcast);
-            trackInfoShoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (trackInfoShoutcastHeading != null) {
-            trackInfoShoutcastHeading.setVisibility(View.GONE);
-          }
-
-          if (trackInfoShoutcastLine != null) {
-            trackInfoShoutcastLine.setVisibility(View.GONE);
-          }
-
-          if (trackInfoShoutcastText != null) {
-            trackInfoShoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        // Set track description
-        View trackInfoDescHeading = trackInfoView.findViewById(R.id.description_heading);
-        View trackInfoDescLine = trackInfoView.findViewById(R.id.description_line);
-        TextView trackInfoDescText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (trackInfoDescHeading != null) {
-            trackInfoDescHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoDescLine != null) {
-            trackInfoDescLine.setVisibility(View.VISIBLE);
-          }
-
-          if (trackInfoDescText != null) {
-            trackInfoDescText.setText(trackInfoDescription);
-            trackInfoDescText.setVisibility(View.VISIBLE);
-
-            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-            if (sv != null) {
-              // The scroll is posted so it runs after the new description text has been laid out.
-              // It restores the offset saved in onSaveInstanceState.
-              sv.post(new Runnable() {
-                @Override
-                public void run() {
-                  sv.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (trackInfoDescHeading != null) {
-            trackInfoDescHeading.setVisibility(View.GONE);
-          }
-
-          if (trackInfoDescLine != null) {
-            trackInfoDescLine.setVisibility(View.GONE);
-          }
-
-          if (trackInfoDescText != null) {
-            trackInfoDescText.setVisibility(View.GONE);
-          }
-        }
-      }
+      updateTrackInfoViews();
     } else if (id == DIALOG_PROGRESS_TRACKINFO) {
       // Start task
       final AudioItem dialogTrackItem = pendingTrackItem;
@@ -2478,93 +2500,24 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       if (dialogTrackItem != null) {
         // A live stream is fetched again only when its URI differs from lastTrackInfoHtml.
         // Otherwise the dialog opens straight away with an empty result.
-        if (dialogTrackItem.type.isLiveStream()) {
+        if (dialogTrackItem.media.isLiveStream()) {
           // Only download if HTML has changed
-          if (hasNewTrackHtml(dialogTrackItem.uri)) {
+          if (hasNewTrackHtml(dialogTrackItem.url)) {
             pendingTrackItem = dialogTrackItem;
 
-            TrackLoadCallback callback = new TrackLoadCallback() {
-              @Override
-              public void loadResult(TrackResult result) {
-                showTrackInfoDialog(dialogTrackItem, result);
-              }
-            };
+            OnlineMetadataTask.TrackLoadListener callback = new Audio156576$16(this, dialogTrackItem);
 
-            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+            OnlineMetadataTask streamInfoTask = new OnlineMetadataTask(callback);
             pendingTrackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[] { dialogTrackItem.uri });
+            streamInfoTask.execute(new String[] { dialogTrackItem.url });
           } else {
-            showTrackInfoDialog(dialogTrackItem, TrackResult.empty());
+            showTrackInfoDialog(dialogTrackItem, StreamMetadata.empty());
           }
         } else {
           pendingTrackItem = dialogTrackItem;
 
           // Asynchronously load synopsis to display in track info dialog
-          FileMetadataLoadCallback callback = new FileMetadataLoadCallback() {
-            @Override
-            public void loadResult(String album, String artist, String description, String year) {
-              String trackInfoArtist = (artist != null && artist.length() > 0 ? artist : "");
-              String trackInfoAlbum = (album != null && album.length() > 0 ? album : "");
-              String trackInfoDescription = (description != null ? description : "");
-              String trackInfoYear = (year != null && year.length() > 0 ? year : "");
-
-              // Show track info dialog
-              pendingTrackInfoTask = null;
-              pendingTrackItem = null;
-
-              final String fTrackInfoArtist = trackInfoArtist;
-              final String fTrackInfoAlbum = trackInfoAlbum;
-              final String fTrackInfoDescription = trackInfoDescription;
-              final String fTrackInfoYear = trackInfoYear;
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_PROGRESS_TRACKINFO);
-                    trackInfoTitle = dialogTrackItem.title;
-                    Audio156576.this.trackInfoAlbum = fTrackInfoAlbum;
-                    Audio156576.this.trackInfoArtist = fTrackInfoArtist;
-                    Audio156576.this.trackInfoYear = fTrackInfoYear;
-                    Audio156576.this.trackInfoDescription = fTrackInfoDescription;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACKINFO);
-                  }
-                });
-              }
-            }
-
-            @Override
-            public void errorOccurred(Throwable exception) {
-              pendingTrackInfoTask = null;
-              pendingTrackItem = null;
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Dialog may have been canceled
-                    removeDialog(DIALOG_PROGRESS_TRACKINFO);
-
-                    // Show dialog with no title or synopsis
-                    trackInfoTitle = dialogTrackItem.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = dialogTrackItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACKINFO);
-                  }
-                });
-              }
-            }
-
-            @Override
-            public void loadError() {
-            }
-          };
+          TrackInfoCallback callback = new Audio156576$17(this, dialogTrackItem);
 
           // Packaged assets are opened by path, with the playlist's audio folder prepended when
           // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2573,8 +2526,8 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = assetInfoTask;
 
             try {
-              String trackCast = dialogTrackItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String trackCast = dialogTrackItem.url;
+              String audioFolder = playlist.folder;
 
               if (audioFolder != null && !"".equals(audioFolder)) {
                 // Prepend folder name
@@ -2590,41 +2543,19 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Dialog may have been canceled
-                    removeDialog(DIALOG_PROGRESS_TRACKINFO);
-
-                    // Show dialog with no title or synopsis
-                    trackInfoTitle = dialogTrackItem.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = dialogTrackItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACKINFO);
-                  }
-                });
+                handler.post(new Audio156576$18(this, dialogTrackItem));
               }
             }
           } else {
             FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
             pendingTrackInfoTask = fileMetadataTask;
-            fileMetadataTask.execute(new String[] { dialogTrackItem.uri });
+            fileMetadataTask.execute(new String[] { dialogTrackItem.url });
           }
         }
       } else {
         // No pending item; dismiss the progress dialog
         if (handler != null) {
-          handler.post(new Runnable() {
-
-            @Override
-            public void run() {
-              removeDialog(DIALOG_PROGRESS_TRACKINFO);
-            }
-          });
+          handler.post(new Audio156576$19(this));
         }
       }
     }
@@ -2735,7 +2666,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     // On return to the screen an expandable playlist is re-expanded or reloaded with a one-day max
     // age, depending on the manager's last status.
     if (playlistExpandable) {
-      AdHelper.resetAds();
+      AdHelper.refresh();
 
       PlaylistStatus status = Audio156576_PlaylistManager.getStatus(this);
 
@@ -2805,7 +2736,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultProgram(this);
 
     // If not bound to service, kick off playback service
     if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2818,6 +2749,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       startIntent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register broadcast receiver
@@ -2894,6 +2828,10 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     // Unregister audio service broadcast receiver
@@ -2990,7 +2928,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         boolean isSamePlaylist = false;
 
         if (audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                audioService.getPlaylist().matches(playlist))) {
           isSamePlaylist = true;
         }
 
@@ -3015,7 +2953,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
           }
 
           // Refresh controls
@@ -3039,7 +2977,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         boolean isSamePlaylist = false;
 
         if (audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                audioService.getPlaylist().matches(playlist))) {
           isSamePlaylist = true;
         }
 
@@ -3061,7 +2999,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -3235,7 +3173,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Called when the connection with the service is established
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).reference.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -3254,14 +3192,14 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
           // New playlist
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoAdvance(false);
         } else {
           // Preserve playlist reference
-          if (playlist.isSamePlaylist(tmpPlaylist)) {
+          if (playlist.matches(tmpPlaylist)) {
             playlist = tmpPlaylist;
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoAdvance(false);
 
             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
