@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog under the short Builder method names the app's
- * code calls: each delegates to the framework AlertDialog.Builder.
+ * code calls: a framework AlertDialog that the Builder fills through the framework's setters.
  */
 package android.support.v7.app;
 
@@ -8,54 +8,58 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
+
+    protected AlertDialog(Context context) {
+        super(context);
+    }
 
     public static class Builder {
-        private final android.app.AlertDialog.Builder builder;
+        private final AlertDialog dialog;
 
         public Builder(Context context) {
-            builder = new android.app.AlertDialog.Builder(context);
+            dialog = new AlertDialog(context);
         }
 
         /** setMessage */
         public Builder b(CharSequence message) {
-            builder.setMessage(message);
+            dialog.setMessage(message);
             return this;
         }
 
         /** setPositiveButton(android.R.string.ok, listener) */
         public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
             return this;
         }
 
         /** setNegativeButton(android.R.string.cancel, listener) */
         public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
             return this;
         }
 
         /** setOnCancelListener */
         public Builder a(DialogInterface.OnCancelListener listener) {
-            builder.setOnCancelListener(listener);
+            dialog.setOnCancelListener(listener);
             return this;
         }
 
         /** setView */
         public Builder a(View view) {
-            builder.setView(view);
+            dialog.setView(view);
             return this;
         }
 
         /** setCancelable(true) */
         public Builder a() {
-            builder.setCancelable(true);
+            dialog.setCancelable(true);
             return this;
         }
 
         /** create */
-        public android.app.AlertDialog b() {
-            return builder.create();
+        public AlertDialog b() {
+            return dialog;
         }
     }
 }
