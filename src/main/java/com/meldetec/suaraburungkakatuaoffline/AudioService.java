@@ -58,6 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                // The screens offer pause while a track prepares; onPrepared then keeps it paused.
+                setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -91,8 +94,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.get(index);
         playlist.setCurrentIndex(index);
         if (state == PlaybackState.Paused && AudioItem.isSameTrack(item, currentItem)) {
-            player.start();
-            setState(PlaybackState.Playing);
+            if (prepared) {
+                player.start();
+            }
+            setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
         } else if (state != PlaybackState.Playing || !AudioItem.isSameTrack(item, currentItem)) {
             start(item);
         }
@@ -121,8 +126,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 player.setDataSource(item.url);
             }
@@ -172,8 +180,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (state != PlaybackState.Paused) {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     @Override

@@ -224,10 +224,15 @@ public class Playlist {
         String versionName;
         long timestamp = System.currentTimeMillis();
 
+        private static final int TIMEOUT_MS = 15000;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean running;
         private volatile boolean pending = true;
         private volatile boolean cancelled;
+        /** A remote playlist could not be read; build() then gives null. */
+        private volatile boolean failed;
+        /** The connection still waiting for its response, which cancel() closes. */
+        private volatile HttpURLConnection waiting;
 
         PlaylistBuilder(Context context) {
             try {
@@ -269,8 +274,9 @@ public class Playlist {
                     try {
                         addM3u(files[i], entry(titles, i), entry(descriptions, i));
                     } catch (IOException e) {
-                        // An unreachable playlist adds no tracks.
+                        // An unreachable playlist fails the build, so a partial list is never saved.
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
             } finally {
@@ -285,16 +291,21 @@ public class Playlist {
          */
         private void addM3u(String url, String title, String description) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            waiting = connection;
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                int code = cancelled ? -1 : connection.getResponseCode();
+                waiting = null;
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + url);
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String entryTitle = null;
                 boolean live = false;
                 String line;
                 while ((line = reader.readLine()) != null && !cancelled) {
-                    line = line.trim();
+                    line = line.replace("\uFEFF", "").trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         String length = line.substring("#EXTINF:".length(), comma >= 0 ? comma : line.length()).trim();
@@ -309,6 +320,7 @@ public class Playlist {
                     }
                 }
             } finally {
+                waiting = null;
                 connection.disconnect();
             }
         }
@@ -317,7 +329,12 @@ public class Playlist {
             return index < array.length ? array[index] : "";
         }
 
+        /** The playlist, or null when a remote playlist could not be read. */
         Playlist build() {
+            pending = false;
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist(storageKey, ownerClass, new ArrayList<AudioItem>(items));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -325,7 +342,6 @@ public class Playlist {
             playlist.playlistVersion = playlistVersion;
             playlist.versionName = versionName;
             playlist.timestamp = timestamp;
-            pending = false;
             return playlist;
         }
 
@@ -344,6 +360,11 @@ public class Playlist {
 
         void cancel() {
             cancelled = true;
+            HttpURLConnection connection = waiting;
+            if (connection != null) {
+                // Unblocks the worker waiting for a response; the body's read timeout bounds the rest.
+                connection.disconnect();
+            }
         }
     }
 
