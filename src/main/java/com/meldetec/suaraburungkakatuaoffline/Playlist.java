@@ -224,7 +224,6 @@ public class Playlist {
         String versionName;
         long timestamp = System.currentTimeMillis();
 
-        private static final int TIMEOUT_MS = 15000;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean running;
         private volatile boolean pending = true;
@@ -291,8 +290,6 @@ public class Playlist {
          */
         private void addM3u(String url, String title, String description) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             waiting = connection;
             try {
                 int code = cancelled ? -1 : connection.getResponseCode();
@@ -362,7 +359,7 @@ public class Playlist {
             cancelled = true;
             HttpURLConnection connection = waiting;
             if (connection != null) {
-                // Unblocks the worker waiting for a response; the body's read timeout bounds the rest.
+                // Unblocks the worker waiting for a response.
                 connection.disconnect();
             }
         }

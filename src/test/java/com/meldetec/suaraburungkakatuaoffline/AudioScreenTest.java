@@ -135,7 +135,7 @@ public abstract class AudioScreenTest<T extends Activity> {
         user.menu(R.id.shuffle_mode_on);
         user.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, user.player().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_tracks, user.player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, user.player().getRepeatMode());
 
         ScreenUser<T> again = new ScreenUser<T>(type, title);
         ImageView playAgain = (ImageView) again.screen.findViewById(R.id.play);
@@ -235,7 +235,9 @@ public abstract class AudioScreenTest<T extends Activity> {
         assertEquals(tracks[1], text(info, R.id.title_text));
         assertEquals("Cockatoo choir", text(info, R.id.artist_text));
         assertEquals("2017", text(info, R.id.year_text));
-        assertEquals("Short placeholder tone, 560 Hz", text(info, R.id.description_text));
+        android.content.res.Resources resources = user.screen.getResources();
+        String[] descriptions = resources.getStringArray(resources.getIdentifier(folder + "_track_descriptions", "array", user.screen.getPackageName()));
+        assertEquals(descriptions[1], text(info, R.id.description_text));
         assertFalse(info.findViewById(R.id.album_heading).isShown());
         assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
 
