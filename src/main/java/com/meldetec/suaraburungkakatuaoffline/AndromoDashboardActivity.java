@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
 
-    private static final Class<?>[] SCREENS = {Audio156567.class, Audio156574.class, Audio156576.class, Audio156577.class};
-    private static final int[] SCREEN_TITLES = {R.string.Audio156567_activity_title, R.string.Audio156574_activity_title, R.string.Audio156576_activity_title, R.string.Audio156577_activity_title};
+    private static final Class<?>[] SCREENS = {Audio156567.class, Audio156570.class, Audio156574.class, Audio156576.class, Audio156577.class};
+    private static final int[] SCREEN_TITLES = {R.string.Audio156567_activity_title, R.string.Audio156570_activity_title, R.string.Audio156574_activity_title, R.string.Audio156576_activity_title, R.string.Audio156577_activity_title};
 
     @Override
     protected void setContentView() {

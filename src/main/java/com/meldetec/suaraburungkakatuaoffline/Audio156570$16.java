@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156570$16
-implements TrackLoadCallback.TrackLoadListener {
+implements OnlineMetadataTask.TrackLoadListener {
     final Audio156570 this$0;
     final AudioItem val$item;
 
@@ -11,9 +11,9 @@ implements TrackLoadCallback.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoadError(String text, int code) {
+    public final void onPlaylistError(String text, int code) {
         // Only codes -3 and -1 fall through to keep the text. Every other code returns and leaves
-        // lastTrackHtml unchanged.
+        // lastHtml unchanged.
         switch (code) {
             default: {
                 return;
@@ -21,11 +21,11 @@ implements TrackLoadCallback.TrackLoadListener {
             case -3: 
             case -1: 
         }
-        this.this$0.lastTrackHtml = text;
+        this.this$0.lastHtml = text;
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult trackResult) {
+    public final void onPlaylistReady(StreamMetadata trackResult) {
         this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 }

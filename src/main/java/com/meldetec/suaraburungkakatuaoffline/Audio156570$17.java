@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156570$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
     final Audio156570 this$0;
     final AudioItem val$item;
 
@@ -11,10 +11,10 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onTrackInfoLoaded(TrackInfo trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this.this$0.removeDialog(3);
-        this.this$0.stopRefreshSpinner();
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata blanks artist, album and year. Title and description always come from the
         // item.
@@ -31,8 +31,8 @@ implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        // Here resetTrackInfo runs after the fields and views are set, just before dialog 2 opens.
-        this.this$0.resetTrackInfo();
+        // Here prepareTrackInfo runs after the fields and views are set, just before dialog 2 opens.
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

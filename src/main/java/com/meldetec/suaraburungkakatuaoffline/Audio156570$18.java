@@ -12,11 +12,11 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // This path shows only the item's title and description. Here resetTrackInfo runs before
+        // This path shows only the item's title and description. Here prepareTrackInfo runs before
         // the fields are set.
         this.this$0.removeDialog(3);
-        this.this$0.stopRefreshSpinner();
-        this.this$0.resetTrackInfo();
+        this.this$0.resetTrackInfoState();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
