@@ -644,6 +644,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    updateTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.url);
                 }
@@ -2269,7 +2270,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
      */
     void updateTrackInfoViews() {
 
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoView != null) {
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
@@ -2441,7 +2442,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == TRACK_INFO_DIALOG) {
+        if (id == TRACK_INFO_DIALOG && showingTrackInfo) {
             updateTrackInfoViews();
         }
         else if (id == (TRACK_INFO_DIALOG + 1)) {

@@ -564,6 +564,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    updateTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.url);
                 }
@@ -2036,7 +2037,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
     void updateTrackInfoViews() {
 
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoView != null) {
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
@@ -2204,7 +2205,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == TRACK_INFO_DIALOG) {
+        if (id == TRACK_INFO_DIALOG && showingTrackInfo) {
             updateTrackInfoViews();
         }
         else if (id == (TRACK_INFO_DIALOG + 1)) {

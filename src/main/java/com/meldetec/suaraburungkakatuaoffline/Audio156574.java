@@ -1367,7 +1367,7 @@ public class Audio156574 extends AndromoActivity implements
      * Fills the info dialog's views from the trackInfo fields; sections without text are hidden.
      */
     void updateTrackInfoViews() {
-        if (showingTrackInfo && (trackInfoView != null)) {
+        if (trackInfoView != null) {
             TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1525,7 +1525,7 @@ public class Audio156574 extends AndromoActivity implements
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == 2 && showingTrackInfo) {
             updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem item = pendingTrack;
@@ -2689,6 +2689,7 @@ public class Audio156574 extends AndromoActivity implements
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    updateTrackInfoViews();
                     showDialog(2);
 
                     hasNewTrackHtml(item.url);

@@ -348,6 +348,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
 
+          updateTrackInfoViews();
           showDialog(DIALOG_TRACKINFO);
           hasNewTrackHtml(audioItem.url);
         }
@@ -2299,7 +2300,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   void updateTrackInfoViews() {
     // Each section is shown only when its text is non-empty. Otherwise its heading, rule and
     // text are all hidden, so no empty headings appear.
-    if (showingTrackInfo && trackInfoView != null) {
+    if (trackInfoView != null) {
       // Set track title
       TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2491,7 +2492,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
 
-    if (id == DIALOG_TRACKINFO) {
+    if (id == DIALOG_TRACKINFO && showingTrackInfo) {
       updateTrackInfoViews();
     } else if (id == DIALOG_PROGRESS_TRACKINFO) {
       // Start task

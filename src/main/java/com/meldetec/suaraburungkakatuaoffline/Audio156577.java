@@ -528,6 +528,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					activity.setTrackInfoFields(audioItem, metadata);
 					activity.trackInfoScrollY = 0;
 					activity.showingTrackInfo = true;
+					activity.updateTrackInfoViews();
 					activity.showDialog(2);
 					activity.isNewInfoHtml(audioItem.url);
 				}
@@ -1068,7 +1069,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	 * Fills the info dialog's views from the track fields; rows without text are hidden.
 	 */
 	void updateTrackInfoViews() {
-		if(showingTrackInfo && trackInfoView != null) {
+		if(trackInfoView != null) {
 			TextView tv;
 			View label;
 			String emptyLabel = getString(R.string.track_has_no_title);
@@ -1245,7 +1246,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		// Id 2 is the track info dialog and id 3 is the progress dialog that starts the lookup.
 		// Each row with an empty value is hidden together with its heading and separator line.
-		if(id == 2) {
+		if(id == 2 && showingTrackInfo) {
 			updateTrackInfoViews();
 		}
 		else if(id == 3) {

@@ -222,7 +222,7 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
-    public void trackInfoShowsTheTagsAndDescriptionUntilOk() {
+    public void trackInfoShowsEachRowsTagsAndDescriptionUntilOk() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource tags = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cockatoo choir");
@@ -244,6 +244,12 @@ public abstract class AudioScreenTest<T extends Activity> {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         user.device.run();
         assertFalse(info.isShowing());
+
+        user.contextMenu(2, "Track info");
+        user.device.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue(info.isShowing());
+        assertEquals(tracks[2], text(info, R.id.title_text));
+        assertEquals(descriptions[2], text(info, R.id.description_text));
     }
 
     private static String text(Dialog dialog, int id) {
