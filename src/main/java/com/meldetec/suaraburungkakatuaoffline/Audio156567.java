@@ -350,7 +350,15 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-
+            String action = intent.getAction();
+            // A finished or already cached download is played when it was asked for with autoplay.
+            if ((AudioCacheService.DOWNLOADED.equals(action) || AudioCacheService.ALREADY_IN_CACHE.equals(action))
+                    && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -503,6 +511,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int inactiveColor = -536870913;
     private ImageButton playButton;
@@ -2740,6 +2749,14 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+            filter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2782,6 +2799,11 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are looked up again after restart instead of reusing references from before the

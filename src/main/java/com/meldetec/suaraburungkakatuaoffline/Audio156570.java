@@ -305,7 +305,15 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-
+            String action = intent.getAction();
+            // A finished or already cached download is played when it was asked for with autoplay.
+            if ((AudioCacheService.DOWNLOADED.equals(action) || AudioCacheService.ALREADY_IN_CACHE.equals(action))
+                    && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -439,6 +447,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int inactiveColor = -536870913;
     private ImageButton playButton;
@@ -2479,6 +2488,14 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+            filter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2518,6 +2535,11 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;

@@ -158,6 +158,7 @@ public class Audio156574 extends AndromoActivity implements
 
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Audio156574.CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -2230,6 +2231,14 @@ public class Audio156574 extends AndromoActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+            filter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Update seekbar
         updateSeekBar();
     }
@@ -2276,6 +2285,11 @@ public class Audio156574 extends AndromoActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again after the next start. updateSeekBar also sets the track
@@ -2769,6 +2783,15 @@ public class Audio156574 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A finished or already cached download is played when it was asked for with autoplay.
+            if ((AudioCacheService.DOWNLOADED.equals(action) || AudioCacheService.ALREADY_IN_CACHE.equals(action))
+                    && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

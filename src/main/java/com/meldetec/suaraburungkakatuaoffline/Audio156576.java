@@ -2807,6 +2807,14 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+      filter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
+
     updateSeekBar();
   }
 
@@ -2853,6 +2861,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       this.playlistReceiver = null;
     }
 
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
+
     // Cached views are dropped so the next updateSeekBar or title update looks them up again.
     trackTitleView = null;
     seekBar = null;
@@ -2889,6 +2902,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
   private Playlist playlist;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
 
   @Override
@@ -2903,6 +2917,15 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      // A finished or already cached download is played when it was asked for with autoplay.
+      if ((AudioCacheService.DOWNLOADED.equals(action) || AudioCacheService.ALREADY_IN_CACHE.equals(action))
+          && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+        int index = playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        if (index >= 0) {
+          playTrack(index);
+        }
+      }
     }
   }
 

@@ -66,6 +66,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
 	private int toolbarColor;
@@ -2204,6 +2205,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if(cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+			filter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -2239,6 +2247,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The views are dropped here and looked up again after the next start.
 		trackTitleText = null;
@@ -2649,6 +2661,15 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A finished or already cached download is played when it was asked for with autoplay.
+			if((AudioCacheService.DOWNLOADED.equals(action) || AudioCacheService.ALREADY_IN_CACHE.equals(action))
+					&& intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+				int index = playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+				if(index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 

@@ -252,6 +252,22 @@ public abstract class AudioScreenTest<T extends Activity> {
         assertEquals(descriptions[2], text(info, R.id.description_text));
     }
 
+    @Test
+    public void downloadedTrackPlaysOnlyWhenAutoplayWasAsked() {
+        android.content.res.Resources resources = user.screen.getResources();
+        String[] files = resources.getStringArray(resources.getIdentifier(folder + "_track_files", "array", user.screen.getPackageName()));
+        Intent downloaded = new Intent(AudioCacheService.DOWNLOADED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, files[1]).putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+        user.device.app.sendBroadcast(downloaded);
+        user.device.pass(100);
+        assertFalse(user.player().isPlaying());
+
+        user.device.app.sendBroadcast(downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true));
+        user.device.pass(100);
+        assertEquals(AudioService.PlaybackState.Playing, user.player().getState());
+        assertEquals(tracks[1], user.text(R.id.track_title));
+    }
+
     private static String text(Dialog dialog, int id) {
         android.widget.TextView view = (android.widget.TextView) dialog.findViewById(id);
         assertTrue(view.isShown());
