@@ -316,6 +316,12 @@ public class Playlist {
                         live = false;
                     }
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can fail the connection's own call.
+                if (!cancelled) {
+                    throw e;
+                }
+                throw new IOException("Cancelled: " + url, e);
             } finally {
                 waiting = null;
                 connection.disconnect();
