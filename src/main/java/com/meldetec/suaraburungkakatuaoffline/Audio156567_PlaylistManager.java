@@ -273,6 +273,7 @@ public class Audio156567_PlaylistManager
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if ((current != null) && (resources != null)) {
                         // The builder is kept in a field so a cancel from onStartCommand or
                         // onDestroy can reach it while it runs.

@@ -251,6 +251,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -480,6 +480,7 @@ public class Audio156577_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ply.id);
+						return;
 					} else if (ply != null) {
 						// build the expanded playlist from the resources
 						Resources resources = getResources();

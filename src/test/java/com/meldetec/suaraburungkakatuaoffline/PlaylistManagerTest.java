@@ -9,6 +9,7 @@ import static com.meldetec.suaraburungkakatuaoffline.Audio156567_PlaylistManager
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -224,6 +227,37 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    /** Each screen's manager answers an expansion that a cancel has overtaken with the cancel alone. */
+    @Test
+    public void cancelBeforeQueuedExpansionIsTheOnlyAnswer() throws Exception {
+        for (String screen : new String[] {"Audio156567", "Audio156570", "Audio156574", "Audio156576", "Audio156577"}) {
+            String name = "com.meldetec.suaraburungkakatuaoffline." + screen + ".PlaylistManager";
+            Class<?> type = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    field.setAccessible(true);
+                    field.set(null, screenPlaylist(app));
+                }
+            }
+            List<String> errors = new ArrayList<String>();
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, new IntentFilter(name + ".broadcast.ERROR"));
+            Service manager = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            manager.onStartCommand(new Intent(name + ".action.CANCEL"), 0, 1);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, new Intent(name + ".action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING"), errors);
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(name, 0).getString("STATUS", null));
+        }
     }
 
     private static List<String> rows(Playlist playlist) {
