@@ -777,9 +777,12 @@ public class AudioCacheService extends Service implements CacheStore {
                                 public void onDeleted(boolean success) {
                                     if (success) {
                                         // This runs when the background task finishes, and cache
-                                        // is read at that time, not when deleteItem was called.
-                                        cache.setItemFlag(path, false);
-                                        cache.setItemStatus(path, CacheItem.CacheState.READY);
+                                        // is read at that time, not when deleteItem was called;
+                                        // onDestroy may have cleared it by then.
+                                        if (cache != null) {
+                                            cache.setItemFlag(path, false);
+                                            cache.setItemStatus(path, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(path, cachePath);
                                     } else {
                                         String errorString = getString(R.string

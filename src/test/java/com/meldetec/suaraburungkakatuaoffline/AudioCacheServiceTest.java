@@ -196,6 +196,14 @@ public class AudioCacheServiceTest {
         assertEquals(url, waitFor(AudioCacheService.DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+
+        // A deletion still running when the service is destroyed reports its result all the same.
+        start(ACTION_DOWNLOAD, url);
+        waitFor(AudioCacheService.DOWNLOADED);
+        assertTrue(cache.deleteItem(url));
+        cache.onDestroy();
+        assertEquals(url, waitFor(AudioCacheService.DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(file.exists());
     }
 
     @Test
