@@ -2154,6 +2154,9 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2700,7 +2703,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered at most once per start and unregistered in
         // onStop, keeping registrations paired.
@@ -2775,7 +2778,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Clearing both bind flags lets the next onStart bind again.
             unbindService(playlistConnection);
             serviceBound = false;

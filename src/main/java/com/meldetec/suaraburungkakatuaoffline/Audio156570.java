@@ -1932,6 +1932,9 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2441,7 +2444,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.meldetec.suaraburungkakatuaoffline.broadcast.STATE_CHANGED");
@@ -2512,7 +2515,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2189,7 +2189,7 @@ public class Audio156574 extends AndromoActivity implements
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // AudioService status reporting
@@ -2259,7 +2259,7 @@ public class Audio156574 extends AndromoActivity implements
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2290,6 +2290,12 @@ public class Audio156574 extends AndromoActivity implements
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        // The blink starts again when the service reconnects paused.
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after the next start. updateSeekBar also sets the track

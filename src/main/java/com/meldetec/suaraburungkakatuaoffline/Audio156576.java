@@ -2752,7 +2752,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register broadcast receiver
@@ -2833,7 +2833,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from service
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -2864,6 +2864,12 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     if (cacheReceiver != null) {
       unregisterReceiver(cacheReceiver);
       cacheReceiver = null;
+    }
+
+    // The blink starts again when the service reconnects paused.
+    if (blinkTimer != null && timeCurrentView != null) {
+      blinkTimer.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     // Cached views are dropped so the next updateSeekBar or title update looks them up again.

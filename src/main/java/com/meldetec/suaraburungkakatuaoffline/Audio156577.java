@@ -2168,7 +2168,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheServiceBound) {
-			bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once while started. onStop unregisters it and sets
 		// it to null so the next onStart registers it again.
@@ -2227,7 +2227,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2252,6 +2252,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The blink starts again when the service reconnects paused.
+		stopBlink();
 		// The views are dropped here and looked up again after the next start.
 		trackTitleText = null;
 		seekBar = null;

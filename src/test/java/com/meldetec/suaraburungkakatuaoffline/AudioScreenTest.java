@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -28,7 +29,9 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The jobs of an audio screen, each through the screen opened from the launcher and used as a user
@@ -272,6 +276,43 @@ public abstract class AudioScreenTest<T extends Activity> {
         android.widget.TextView view = (android.widget.TextView) dialog.findViewById(id);
         assertTrue(view.isShown());
         return view.getText().toString();
+    }
+
+    /** Leaving the screen before its services answer lets go of both bindings; coming back binds again. */
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() {
+        List<ServiceConnection> bound = shadowOf(user.device.app).getBoundServiceConnections();
+        int before = bound.size();
+        ActivityController<T> early = Robolectric.buildActivity(type, user.screen.getIntent()).create().start();
+        assertEquals(before + 2, bound.size());
+        early.stop();
+        assertEquals(before, bound.size());
+
+        early.start();
+        user.device.pass(100);
+        assertEquals(before + 2, bound.size());
+    }
+
+    /** The current time blinks while the screen is shown: paused or playing, as the screen has it, and no longer once it is left. */
+    @Test
+    public void timeStopsBlinkingWhenTheScreenIsLeft() {
+        user.tapRow(0);
+        user.tap(R.id.pause);
+        user.controller.pause().stop();
+        assertSteady(user.screen.findViewById(R.id.time_current));
+
+        user.controller.start();
+        user.tap(R.id.play);
+        user.controller.pause().stop().destroy();
+        assertSteady(user.screen.findViewById(R.id.time_current));
+    }
+
+    private void assertSteady(android.view.View time) {
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 4; i++) {
+            user.device.pass(250);
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,13 +28,15 @@ import java.util.List;
  */
 final class ScreenUser<T extends Activity> {
     final Device device = new Device();
+    final ActivityController<T> controller;
     final T screen;
 
     ScreenUser(Class<T> type, String title) {
         AndromoDashboardActivity dashboard = DashboardTest.startLauncher();
         DashboardTest.clickRow(dashboard, title);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller.get();
         device.pass(100);
     }
 
