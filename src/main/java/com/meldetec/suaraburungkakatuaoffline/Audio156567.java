@@ -3041,8 +3041,9 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             text = "";
         }
 
-        // Every result is wrapped in the listening_to string, even an empty one.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; an empty one is left for the
+        // caller's app-label fallback.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
 }

@@ -2753,7 +2753,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
 }

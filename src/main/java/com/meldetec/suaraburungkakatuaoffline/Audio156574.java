@@ -850,7 +850,7 @@ public class Audio156574 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, song);
+        return (song.length() > 0) ? getString(R.string.listening_to, song) : "";
     }
 
     /**

@@ -148,8 +148,8 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text, for example title "Song" with artist "Band" gives "Song (Band)". With
    * only an album "Disc" it gives "Song (Disc)". A remote item also gets its URI appended after a
-   * space. Without a title the URI alone is used, and without either an empty description. The
-   * result is always wrapped in the listening_to string.
+   * space. Without a title the URI alone is used, and without either an empty description. A
+   * non-empty result is wrapped in the listening_to string; an empty one stays empty.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String description = "";
@@ -209,7 +209,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
   }
 
   /**

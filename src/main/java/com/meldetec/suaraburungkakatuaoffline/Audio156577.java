@@ -343,7 +343,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
      */
     private String buildTrackText(AudioItem audioItem) {
     	// Example: title "Song", album "A", artist "B" gives "Song (A, B)". Without a title only
-    	// the URL is used. The text is always wrapped in the listening_to string.
+    	// the URL is used. A non-empty text is wrapped in the listening_to string.
     	String text = "";
     	if(audioItem != null) {
     		text = audioItem.title;
@@ -392,7 +392,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     			}
     		}
     	}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
     
     /**
