@@ -210,7 +210,9 @@ public class AudioCacheServiceTest {
     public void refusedTypeEndsInError() throws Exception {
         String url = base + "/page.html";
         cache.download(url, false, false);
-        waitFor(AudioCacheService.ERROR);
+        Intent error = waitFor(AudioCacheService.ERROR);
+        assertEquals(url, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("Unacceptable type text/html"));
         assertEquals(CacheState.ERROR, cache.getItemStatus(url));
         assertFalse(new File(cache.getItemPath(url)).exists());
         assertFalse(cache.isCached(url));
