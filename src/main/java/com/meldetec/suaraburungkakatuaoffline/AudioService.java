@@ -207,6 +207,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void setPlaylist(Playlist playlist) {
+        // The current track belongs to its own list: another list's track of the same file name
+        // (each screen's folder holds track_1.wav) is not taken for it.
+        if (playlist != null && !playlist.matches(this.playlist)) {
+            currentItem = null;
+        }
         this.playlist = playlist;
     }
 

@@ -27,11 +27,17 @@ import java.util.List;
  * system's part.
  */
 final class ScreenUser<T extends Activity> {
-    final Device device = new Device();
+    final Device device;
     final ActivityController<T> controller;
     final T screen;
 
     ScreenUser(Class<T> type, String title) {
+        this(type, title, new Device());
+    }
+
+    /** Opens the screen on a device that another user's screens already run on. */
+    ScreenUser(Class<T> type, String title, Device device) {
+        this.device = device;
         AndromoDashboardActivity dashboard = DashboardTest.startLauncher();
         DashboardTest.clickRow(dashboard, title);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
