@@ -1959,6 +1959,8 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             // and scroll position.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending item means a lookup was in progress, which also shortens the
@@ -2659,6 +2661,9 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         }
         // Saved with the rest of the info state and restored under the same keys in onCreate.
         outState.putString("LastBad7Html", lastHtml);
+        // A sound request still waiting for a permission answer outlives recreation.
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingRequestArg", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is captured only while the dialog is showing; otherwise the last

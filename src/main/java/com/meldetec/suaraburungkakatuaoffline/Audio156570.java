@@ -1757,6 +1757,8 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2405,6 +2407,9 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastHtml);
+        // A sound request still waiting for a permission answer outlives recreation.
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingRequestArg", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

@@ -1219,6 +1219,8 @@ public class Audio156574 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionIndex = savedInstanceState.getInt("PendingRequestArg", -1);
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open info dialog both count as getting track info, which
@@ -2140,6 +2142,9 @@ public class Audio156574 extends AndromoActivity implements
         }
         // Persist the HTML in the case of screen rotation, so we know if we have new HTML or not
         savedInstanceState.putString("LastBad7Html", lastTrackHtml);
+        // A sound request still waiting for a permission answer outlives recreation.
+        savedInstanceState.putInt("PendingRequestCode", pendingPermissionType);
+        savedInstanceState.putInt("PendingRequestArg", pendingPermissionIndex);
         // Persist the fact that we are showing data, so we can resume showing it if needed
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

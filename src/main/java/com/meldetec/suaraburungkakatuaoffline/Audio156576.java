@@ -1946,6 +1946,8 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
       // A track-info lookup that was interrupted by recreation is picked up again, and the
@@ -2708,6 +2710,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     }
 
     outState.putString("LastBad7Html", lastTrackInfoHtml);
+    // A sound request still waiting for a permission answer outlives recreation.
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingRequestArg", pendingRequestArg);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo) {

@@ -1021,6 +1021,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// Each key here must match the one read back in onCreate, including "LastBad7Html" and
 		// "StartProgressWhenActionReady".
 		outState.putString("LastBad7Html", lastInfoHtml);
+		// A sound request still waiting for a permission answer outlives recreation.
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestArg", pendingRingtoneType);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1829,6 +1832,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRequestArg", -1);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track info lookup was in progress, or the info dialog was open, at the
 			// time the state was saved.

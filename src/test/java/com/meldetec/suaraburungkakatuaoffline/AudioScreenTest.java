@@ -195,6 +195,19 @@ public abstract class AudioScreenTest<T extends Activity> {
         assertSoundIs(RingtoneManager.TYPE_ALARM, "track_3.wav");
     }
 
+    /** The system answers the storage request to the screen it recreated meanwhile, as on a rotation. */
+    @Test
+    public void soundRequestOutlivesTheScreenBeingRecreated() throws Exception {
+        user.device.writeSettings(true);
+        user.contextMenu(2, "Set as alarm sound");
+        int requestCode = shadowOf(user.screen).getLastRequestedPermission().requestCode;
+        T recreated = user.controller.recreate().get();
+        shadowOf(user.device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        recreated.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertSoundIs(RingtoneManager.TYPE_ALARM, "track_3.wav");
+    }
+
     private void confirm(String message) {
         AlertDialog dialog = (AlertDialog) user.dialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
