@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under the short method names the app's code calls:
- * each wraps the framework ActionBar.
+ * Stand-in for the support library's ActionBar, with the members the app's code calls: each wraps
+ * the framework ActionBar.
  */
 package android.support.v7.app;
 
@@ -11,33 +11,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setTitle */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled */
-    public void c(boolean enabled) {
+    public void setDisplayUseLogoEnabled(boolean enabled) {
         bar.setDisplayUseLogoEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled(true) */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean enabled) {
+        bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** setDisplayShowTitleEnabled(true) */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean enabled) {
+        bar.setDisplayShowTitleEnabled(enabled);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support PreferenceFragmentCompat: a framework Fragment whose onCreate calls a(),
- * the recovered onCreatePreferences.
+ * Stand-in for the support PreferenceFragmentCompat: a framework Fragment whose onCreate calls
+ * onCreatePreferences.
  */
 package android.support.v7.preference;
 
@@ -12,9 +12,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -54,8 +54,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // No palette is extracted, so the screens fall back to their theme colours.
@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int titleResId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(titleResId));
+            actionBar.setTitle(getString(titleResId));
         } else {
             setTitle(titleResId);
         }

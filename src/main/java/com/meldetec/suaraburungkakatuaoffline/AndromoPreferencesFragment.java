@@ -1,5 +1,6 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment
 	 * Empty body: this fragment adds nothing beyond what the superclass provides.
 	 */
 	@Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 	}
 }

@@ -327,11 +327,11 @@ public class Audio156574 extends AndromoActivity implements
                                       DialogInterface.OnClickListener yesAction,
                                       DialogInterface.OnCancelListener noAction) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(msg)
-                .a(yesAction)
-                .b(yesAction)
-                .a(noAction)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesAction)
+                .setNegativeButton(android.R.string.cancel, yesAction)
+                .setOnCancelListener(noAction)
+                .create()
                 .show();
     }
 
@@ -1310,21 +1310,21 @@ public class Audio156574 extends AndromoActivity implements
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {

@@ -508,11 +508,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     AlertDialog confirmDialog = builder
-            .b(confirmMessage)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+            .setMessage(confirmMessage)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
     confirmDialog.show();
   }
@@ -2079,9 +2079,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
       AlertDialog dlg = builder
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+              .setCancelable(true)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // Closing the dialog by button or cancel clears the flag, so it is not shown
@@ -2089,13 +2089,13 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
-              }).b();
+              }).create();
 
       d = dlg;
       break;

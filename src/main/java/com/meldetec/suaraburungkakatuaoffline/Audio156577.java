@@ -687,11 +687,11 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Audio156577.this);
-    	alert.b(message)
-        	.a(positiveListener)
-        	.b(positiveListener)
-        	.a(cancelListener);
-    	alert.b().show();
+    	alert.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, positiveListener)
+        	.setNegativeButton(android.R.string.cancel, positiveListener)
+        	.setOnCancelListener(cancelListener);
+    	alert.create().show();
 	}
 	
 	/**
@@ -1907,19 +1907,19 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Clearing the flag keeps onSaveInstanceState from restoring the dialog after
 					// a closed dialog is rotated away.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
