@@ -2470,7 +2470,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio156567$16(this, item));
+                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio156567_StreamInfoListener(this, item));
                         // currentTask is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel the lookup.
                         currentTask = task;
@@ -2482,7 +2482,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new Audio156567$17(this, item);
+                    final TrackInfoCallback callback = new Audio156567_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2505,7 +2505,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio156567$18(this, item));
+                                mainHandler.post(new Audio156567_ShowItemInfo(this, item));
                             }
                         }
                     }
@@ -2515,7 +2515,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                         task.execute(new String[]{item.url});
                     }
                 }
-            } else if (mainHandler != null) { mainHandler.post(new Audio156567$19(this));
+            } else if (mainHandler != null) { mainHandler.post(new Audio156567_ShowTrackInfoError(this));
             }
         }
     }

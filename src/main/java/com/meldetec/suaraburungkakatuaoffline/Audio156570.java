@@ -2231,7 +2231,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio156570$16(this, item));
+                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio156570_StreamInfoListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -2241,7 +2241,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new Audio156570$17(this, item);
+                    final TrackInfoCallback callback = new Audio156570_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2262,7 +2262,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio156570$18(this, item));
+                                mainHandler.post(new Audio156570_ShowItemInfo(this, item));
                             }
                         }
                     }
@@ -2274,7 +2274,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post(new Audio156570$19(this));
+                mainHandler.post(new Audio156570_ShowTrackInfoError(this));
             }
         }
     }

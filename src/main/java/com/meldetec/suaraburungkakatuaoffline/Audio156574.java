@@ -1539,7 +1539,7 @@ public class Audio156574 extends AndromoActivity implements
                     // StreamMetadata.empty().
                     if (hasNewTrackHtml(item.url)) {
                         pendingTrack = item;
-                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Audio156574$16(this, item));
+                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Audio156574_StreamInfoListener(this, item));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(new String[] {item.url});
                     } else {
@@ -1547,7 +1547,7 @@ public class Audio156574 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback infoCallback = new Audio156574$17(this, item);
+                    TrackInfoCallback infoCallback = new Audio156574_TrackInfoListener(this, item);
                     // Asset tracks are opened relative to the playlist folder. For example, folder
                     // "music" and url "a.mp3" give "music/a.mp3", and a null or empty folder gives
                     // "a.mp3" alone.
@@ -1565,7 +1565,7 @@ public class Audio156574 extends AndromoActivity implements
                             pendingTrack = null;
                             if (handler != null) {
                                 // Shows the item's own title and description after this prepare call returns.
-                                handler.post(new Audio156574$18(this, item));
+                                handler.post(new Audio156574_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1575,7 +1575,7 @@ public class Audio156574 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio156574$19(this));
+                handler.post(new Audio156574_ShowTrackInfoError(this));
             }
         }
     }

@@ -2508,7 +2508,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           if (hasNewTrackHtml(dialogTrackItem.url)) {
             pendingTrackItem = dialogTrackItem;
 
-            OnlineMetadataTask.TrackLoadListener callback = new Audio156576$16(this, dialogTrackItem);
+            OnlineMetadataTask.TrackLoadListener callback = new Audio156576_StreamInfoListener(this, dialogTrackItem);
 
             OnlineMetadataTask streamInfoTask = new OnlineMetadataTask(callback);
             pendingTrackInfoTask = streamInfoTask;
@@ -2520,7 +2520,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           pendingTrackItem = dialogTrackItem;
 
           // Asynchronously load synopsis to display in track info dialog
-          TrackInfoCallback callback = new Audio156576$17(this, dialogTrackItem);
+          TrackInfoCallback callback = new Audio156576_TrackInfoListener(this, dialogTrackItem);
 
           // Packaged assets are opened by path, with the playlist's audio folder prepended when
           // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2546,7 +2546,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio156576$18(this, dialogTrackItem));
+                handler.post(new Audio156576_ShowItemInfo(this, dialogTrackItem));
               }
             }
           } else {
@@ -2558,7 +2558,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       } else {
         // No pending item; dismiss the progress dialog
         if (handler != null) {
-          handler.post(new Audio156576$19(this));
+          handler.post(new Audio156576_ShowTrackInfoError(this));
         }
       }
     }

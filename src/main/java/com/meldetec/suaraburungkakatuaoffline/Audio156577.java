@@ -1264,7 +1264,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					boolean startNewTask = isNewInfoHtml(audioItem.url);
 					if(startNewTask) {
 						trackInfoItem = audioItem;
-						OnlineMetadataTask.TrackLoadListener callback = new Audio156577$16(this, audioItem);
+						OnlineMetadataTask.TrackLoadListener callback = new Audio156577_StreamInfoListener(this, audioItem);
 						OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
 			    		trackInfoTask = onlineTask;
 			    		onlineTask.execute(new String[] {audioItem.url});
@@ -1275,7 +1275,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				}
 	    		else {
 	    			trackInfoItem = audioItem;
-	    			TrackInfoCallback callback = new Audio156577$17(this, audioItem);
+	    			TrackInfoCallback callback = new Audio156577_TrackInfoListener(this, audioItem);
 					if(audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1294,7 +1294,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 					    	if(handler != null) {
-					    		handler.post(new Audio156577$18(this, audioItem));
+					    		handler.post(new Audio156577_ShowItemInfo(this, audioItem));
 					    	}
 						}						
 					}
@@ -1307,7 +1307,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 		    	if(handler != null) {
-		    		handler.post(new Audio156577$19(this));
+		    		handler.post(new Audio156577_ShowTrackInfoError(this));
 		    	}
 			}
 		}

@@ -1,9 +1,9 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156576$17
+final class Audio156576_TrackInfoListener
 	implements TrackInfoCallback
 {
-	Audio156576$17(Audio156576 activity, AudioItem item)
+	Audio156576_TrackInfoListener(Audio156576 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156567$17 implements TrackInfoCallback {
+final class Audio156567_TrackInfoListener implements TrackInfoCallback {
     final Audio156567 audio;
     final AudioItem audioItem;
     
-    Audio156567$17(final Audio156567 audio, final AudioItem audioItem) {
+    Audio156567_TrackInfoListener(final Audio156567 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

@@ -1,9 +1,9 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156576$18
+final class Audio156576_ShowItemInfo
 	implements Runnable
 {
-	Audio156576$18(Audio156576 activity, AudioItem item)
+	Audio156576_ShowItemInfo(Audio156576 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Shows the item's own title and description with every online field empty.
  */
-final class Audio156567$18 implements Runnable {
+final class Audio156567_ShowItemInfo implements Runnable {
     final Audio156567 audio;
     final AudioItem audioItem;
     
-    Audio156567$18(final Audio156567 audio, final AudioItem audioItem) {
+    Audio156567_ShowItemInfo(final Audio156567 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

@@ -2,12 +2,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 import android.widget.Toast;
 
-final class Audio156570$19
+final class Audio156574_ShowTrackInfoError
 implements Runnable {
-    final Audio156570 this$0;
+    final Audio156574 this$0;
 
-    Audio156570$19(Audio156570 audio156570) {
-        this.this$0 = audio156570;
+    Audio156574_ShowTrackInfoError(Audio156574 audio156574) {
+        this.this$0 = audio156574;
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 import android.widget.Toast;
 
-final class Audio156576$19
+final class Audio156576_ShowTrackInfoError
 	implements Runnable
 {
-	Audio156576$19(Audio156576 activity)
+	Audio156576_ShowTrackInfoError(Audio156576 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,11 +1,11 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156574$16
+final class Audio156574_StreamInfoListener
 implements OnlineMetadataTask.TrackLoadListener {
     final Audio156574 this$0;
     final AudioItem val$item;
 
-    Audio156574$16(Audio156574 audio156574, AudioItem audioItem) {
+    Audio156574_StreamInfoListener(Audio156574 audio156574, AudioItem audioItem) {
         this.this$0 = audio156574;
         this.val$item = audioItem;
     }

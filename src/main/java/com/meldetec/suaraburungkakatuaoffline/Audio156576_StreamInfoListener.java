@@ -1,9 +1,9 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156576$16
+final class Audio156576_StreamInfoListener
 	implements OnlineMetadataTask.TrackLoadListener
 {
-	Audio156576$16(Audio156576 activity, AudioItem item)
+	Audio156576_StreamInfoListener(Audio156576 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

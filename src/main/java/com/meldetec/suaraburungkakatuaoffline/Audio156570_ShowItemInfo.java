@@ -1,11 +1,11 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156570$18
+final class Audio156570_ShowItemInfo
 implements Runnable {
     final Audio156570 this$0;
     final AudioItem val$item;
 
-    Audio156570$18(Audio156570 audio156570, AudioItem audioItem) {
+    Audio156570_ShowItemInfo(Audio156570 audio156570, AudioItem audioItem) {
         this.this$0 = audio156570;
         this.val$item = audioItem;
     }

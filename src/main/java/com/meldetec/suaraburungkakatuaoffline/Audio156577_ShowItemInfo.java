@@ -4,12 +4,12 @@ package com.meldetec.suaraburungkakatuaoffline;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast are
  * left blank.
  */
-final class Audio156577$18 implements Runnable {
+final class Audio156577_ShowItemInfo implements Runnable {
 
 	final /* synthetic */ Audio156577 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio156577$18(final Audio156577 audio, final AudioItem item) {
+	Audio156577_ShowItemInfo(final Audio156577 audio, final AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -3,12 +3,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Fills the activity's track fields for one item, then shows dialog 2.
  */
-final class Audio156577$17 implements TrackInfoCallback {
+final class Audio156577_TrackInfoListener implements TrackInfoCallback {
 
 	final /* synthetic */ Audio156577 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio156577$17(final Audio156577 audio, final AudioItem item) {
+	Audio156577_TrackInfoListener(final Audio156577 audio, final AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -2,12 +2,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 import android.widget.Toast;
 
-final class Audio156574$19
+final class Audio156570_ShowTrackInfoError
 implements Runnable {
-    final Audio156574 this$0;
+    final Audio156570 this$0;
 
-    Audio156574$19(Audio156574 audio156574) {
-        this.this$0 = audio156574;
+    Audio156570_ShowTrackInfoError(Audio156570 audio156570) {
+        this.this$0 = audio156570;
     }
 
     @Override

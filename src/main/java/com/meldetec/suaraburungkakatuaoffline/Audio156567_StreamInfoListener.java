@@ -3,11 +3,11 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Shows track info once the playlist metadata is ready.
  */
-final class Audio156567$16 implements OnlineMetadataTask.TrackLoadListener {
+final class Audio156567_StreamInfoListener implements OnlineMetadataTask.TrackLoadListener {
     final Audio156567 audio;
     final AudioItem audioItem;
     
-    Audio156567$16(final Audio156567 audio, final AudioItem audioItem) {
+    Audio156567_StreamInfoListener(final Audio156567 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

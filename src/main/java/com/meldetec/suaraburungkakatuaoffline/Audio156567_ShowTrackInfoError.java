@@ -2,10 +2,10 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 import android.widget.Toast;
 
-final class Audio156567$19 implements Runnable {
+final class Audio156567_ShowTrackInfoError implements Runnable {
     final Audio156567 audio;
     
-    Audio156567$19(final Audio156567 audio) {
+    Audio156567_ShowTrackInfoError(final Audio156567 audio) {
         this.audio = audio;
     }
     

@@ -3,12 +3,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Passes a track load result for one item back to the activity.
  */
-final class Audio156577$16 implements OnlineMetadataTask.TrackLoadListener {
+final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLoadListener {
 
 	final /* synthetic */ Audio156577 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio156577$16(final Audio156577 audio, final AudioItem item) {
+	Audio156577_StreamInfoListener(final Audio156577 audio, final AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -1,11 +1,11 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
-final class Audio156574$18
+final class Audio156574_ShowItemInfo
 implements Runnable {
     final Audio156574 this$0;
     final AudioItem val$item;
 
-    Audio156574$18(Audio156574 audio156574, AudioItem audioItem) {
+    Audio156574_ShowItemInfo(Audio156574 audio156574, AudioItem audioItem) {
         this.this$0 = audio156574;
         this.val$item = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio156577$19 implements Runnable {
+final class Audio156577_ShowTrackInfoError implements Runnable {
 
 	final /* synthetic */ Audio156577 this$0;
 
-	Audio156577$19(final Audio156577 audio) {
+	Audio156577_ShowTrackInfoError(final Audio156577 audio) {
 		this.this$0 = audio;
 	}
 
