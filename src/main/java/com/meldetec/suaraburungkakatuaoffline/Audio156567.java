@@ -332,11 +332,11 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             else if ("com.meldetec.suaraburungkakatuaoffline.Audio156567.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.meldetec.suaraburungkakatuaoffline.Audio156567.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.STATUS");
 
-                if (extra != null) {
+                if (statusName != null) {
                     // The STATUS extra must be an exact PlaylistStatus name, or valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -369,11 +369,11 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     final class CacheSyncTask extends AsyncTask {
         Audio156567 activity;
 
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // Rows are redrawn only when a pass changed something and the task was not cancelled.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -596,13 +596,13 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         }
     }
 
-    private void loadPlaylist(long expiryTime) {
-        // expiryTime is the maximum age in milliseconds passed to the manager with the playlist
+    private void loadPlaylist(long maxAgeMillis) {
+        // maxAgeMillis is the maximum age in milliseconds passed to the manager with the playlist
         // file name.
         Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.Audio156567.PlaylistManager.action.LOAD", null, this, Audio156567_PlaylistManager.class);
 
         intent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.FILENAME", "Audio156567_playlist.json");
-        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTime);
+        intent.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -897,57 +897,57 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
         }
 
-        ImageView play = ((ImageView)findViewById(R.id.play));
+        ImageView controlIcon = ((ImageView)findViewById(R.id.play));
 
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        play = ((ImageView)findViewById(R.id.pause));
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = ((ImageView)findViewById(R.id.pause));
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = ((TextView)findViewById(R.id.track_title));
+        TextView textView = ((TextView)findViewById(R.id.track_title));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleText = ((TextView)findViewById(R.id.time_current));
+        textView = ((TextView)findViewById(R.id.time_current));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
-        }
-
-        play = ((ImageView)findViewById(R.id.prev));
-
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        play = ((ImageView)findViewById(R.id.next));
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = ((ImageView)findViewById(R.id.prev));
+
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView ib = ((ImageView)findViewById(R.id.indicator_shuffle));
-
-
-        if (ib != null) {
-            ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = ((ImageView)findViewById(R.id.next));
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView iv = ((ImageView)findViewById(R.id.indicator_repeat));
+        ImageView shuffleIndicator = ((ImageView)findViewById(R.id.indicator_shuffle));
 
 
-        if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleText = ((TextView)findViewById(R.id.time_total));
+        ImageView repeatIndicator = ((ImageView)findViewById(R.id.indicator_repeat));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = ((TextView)findViewById(R.id.time_total));
+
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1007,7 +1007,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         // The item is read through the adapter. With no adapter nothing plays, though the local
         // index was already moved above.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1231,7 +1231,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so no runtime check exists and the
         // answer is always true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2003,9 +2003,9 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
                 // While track info is shown or being fetched, the load passes 0 as the maximum
                 // age; otherwise it passes one day, 1000*60*60*24 = 86,400,000 ms.
-                long pollMillis = showingTrackInfo || openingInfo ? 0 : 1000 * 60 * 60 * 24;
+                long maxAgeMillis = showingTrackInfo || openingInfo ? 0 : 1000 * 60 * 60 * 24;
 
-                loadPlaylist(pollMillis);
+                loadPlaylist(maxAgeMillis);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2084,7 +2084,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling only acts while a lookup task is running; the task's own
                         // callback clears currentTask when it finishes.
                         if (currentTask != null) {
@@ -2828,10 +2828,10 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout t = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 
-            if (t != null) {
-                t.setBackgroundColor(toolbarColor);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 

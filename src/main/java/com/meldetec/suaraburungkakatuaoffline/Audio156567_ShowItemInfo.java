@@ -20,9 +20,8 @@ final class Audio156567_ShowItemInfo implements Runnable {
         // calls it after updating the views.
         this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.audioItem.title;
-        final Audio156567 audio156567 = this.audio;
         this.audio.trackInfoArtist = "";
-        audio156567.trackInfoAlbum = "";
+        this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;

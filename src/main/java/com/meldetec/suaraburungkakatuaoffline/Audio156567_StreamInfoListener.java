@@ -18,10 +18,10 @@ final class Audio156567_StreamInfoListener implements OnlineMetadataTask.TrackLo
     }
     
     @Override
-    public final void onPlaylistError(final String lastHtml, final int n) {
+    public final void onPlaylistError(final String lastHtml, final int errorCode) {
         // Only error codes -3 and -1 store the returned text in lastHtml; all other codes are
         // ignored.
-        switch (n) {
+        switch (errorCode) {
             case -3:
             case -1: {
                 this.audio.lastHtml = lastHtml;

@@ -22,9 +22,8 @@ final class Audio156567_TrackInfoListener implements TrackInfoCallback {
             this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio156567 audio156567 = this.audio;
             this.audio.trackInfoArtist = "";
-            audio156567.trackInfoAlbum = "";
+            this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
