@@ -288,10 +288,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             else if ("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.STATUS");
 
-                if (extra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -320,10 +320,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     final class CacheSyncTask extends AsyncTask {
         Audio156570 activity;
 
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -471,7 +471,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     private int displayRotation = -1;
 
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     TrackInfoTask currentTask;
     private int toolbarColor;
 
@@ -575,7 +575,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                     showingTrackInfo = true;
                     updateTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -725,8 +725,8 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String message) {
@@ -799,57 +799,57 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
         }
 
-        ImageView play = ((ImageView)findViewById(R.id.play));
+        ImageView button = ((ImageView)findViewById(R.id.play));
 
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        play = ((ImageView)findViewById(R.id.pause));
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = ((ImageView)findViewById(R.id.pause));
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = ((TextView)findViewById(R.id.track_title));
+        TextView textView = ((TextView)findViewById(R.id.track_title));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleText = ((TextView)findViewById(R.id.time_current));
+        textView = ((TextView)findViewById(R.id.time_current));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
-        }
-
-        play = ((ImageView)findViewById(R.id.prev));
-
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        play = ((ImageView)findViewById(R.id.next));
-        if (play != null) {
-            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = ((ImageView)findViewById(R.id.prev));
+
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView ib = ((ImageView)findViewById(R.id.indicator_shuffle));
-
-
-        if (ib != null) {
-            ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        button = ((ImageView)findViewById(R.id.next));
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView iv = ((ImageView)findViewById(R.id.indicator_repeat));
+        ImageView shuffleIndicator = ((ImageView)findViewById(R.id.indicator_shuffle));
 
 
-        if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleText = ((TextView)findViewById(R.id.time_total));
+        ImageView repeatIndicator = ((ImageView)findViewById(R.id.indicator_repeat));
 
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = ((TextView)findViewById(R.id.time_total));
+
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -905,7 +905,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -922,7 +922,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             if (!serviceBound) {
                 bindRequested = true;
 
-                bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -1756,7 +1756,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1871,7 +1871,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (currentTask != null) {
                             currentTask.cancel(true);
                             currentTask = null;
@@ -2228,7 +2228,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             if (item != null) {
                 if (item.media.isLiveStream()) {
 
-                    if (hasNewHtml(item.url)) {
+                    if (isNotLastBadUrl(item.url)) {
                         pendingItem = item;
 
                         OnlineMetadataTask task = new OnlineMetadataTask(new Audio156570_StreamInfoListener(this, item));
@@ -2406,7 +2406,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         // A sound request still waiting for a permission answer outlives recreation.
         outState.putInt("PendingRequestCode", permissionRequestCode);
         outState.putInt("PendingRequestArg", pendingTrackIndex);
@@ -2445,7 +2445,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.PLAYER_TYPE", 0);
 
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
         if (!cacheServiceBound) {
@@ -2521,7 +2521,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         }
 
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2561,10 +2561,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout t = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
-            if (t != null) {
-                t.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2575,7 +2575,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     protected void onUserLeaveHint() {
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;

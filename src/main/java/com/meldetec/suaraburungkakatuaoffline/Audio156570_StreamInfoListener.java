@@ -13,7 +13,7 @@ implements OnlineMetadataTask.TrackLoadListener {
     @Override
     public final void onPlaylistError(String text, int code) {
         // Only codes -3 and -1 fall through to keep the text. Every other code returns and leaves
-        // lastHtml unchanged.
+        // lastBadUrl unchanged.
         switch (code) {
             default: {
                 return;
@@ -21,7 +21,7 @@ implements OnlineMetadataTask.TrackLoadListener {
             case -3: 
             case -1: 
         }
-        this.this$0.lastHtml = text;
+        this.this$0.lastBadUrl = text;
     }
 
     @Override
