@@ -570,15 +570,15 @@ public class Audio156574 extends AndromoActivity implements
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int finalVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (finalVisibleItem == RecyclerView.NO_POSITION) {
-                finalVisibleItem = 0;
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                firstVisibleItem = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", finalVisibleItem);
+                    editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // The playback state and current index are written only when a playlist
                         // exists.
@@ -1158,8 +1158,8 @@ public class Audio156574 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it already has.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it already has.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2356,7 +2356,7 @@ public class Audio156574 extends AndromoActivity implements
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean thePlayableItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned && !(checkCache && activity.cachedFileExists(key))) {
@@ -2370,7 +2370,7 @@ public class Audio156574 extends AndromoActivity implements
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((origState == CacheItem.CacheState.PLAYING) || (origState == CacheItem.CacheState.STREAMING)) {
-                                    if (!isThisPlaylist || !thePlayableItem) {
+                                    if (!isThisPlaylist || !isCurrentItem) {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
@@ -2379,7 +2379,7 @@ public class Audio156574 extends AndromoActivity implements
 
                             // The current row's cache state mirrors the service: streaming,
                             // playing or paused. A stopped service leaves the row as it is.
-                            if (isThisPlaylist && thePlayableItem) {
+                            if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
@@ -2421,10 +2421,10 @@ public class Audio156574 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean r = (Boolean) result;
+            Boolean needsRedraw = (Boolean) result;
             // A cancelled pass never touches the views.
             if (!isCancelled()) {
-                if (r && (activity.recyclerView != null)) {
+                if (needsRedraw && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2554,8 +2554,7 @@ public class Audio156574 extends AndromoActivity implements
         );
 
         i.putExtra("com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.FILENAME", "Audio156574" + "_playlist.json");
-        Playlist playlistTemp = playlist;
-        Audio156574_PlaylistManager.setCurrentPlaylist(playlistTemp);
+        Audio156574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 

@@ -2,12 +2,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156574_StreamInfoListener
 implements OnlineMetadataTask.TrackLoadListener {
-    final Audio156574 this$0;
-    final AudioItem val$item;
+    final Audio156574 activity;
+    final AudioItem item;
 
     Audio156574_StreamInfoListener(Audio156574 audio156574, AudioItem audioItem) {
-        this.this$0 = audio156574;
-        this.val$item = audioItem;
+        this.activity = audio156574;
+        this.item = audioItem;
     }
 
     @Override
@@ -21,11 +21,11 @@ implements OnlineMetadataTask.TrackLoadListener {
             case -3: 
             case -1: 
         }
-        this.this$0.lastTrackHtml = text;
+        this.activity.lastTrackHtml = text;
     }
 
     @Override
     public final void onPlaylistReady(StreamMetadata trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 }
