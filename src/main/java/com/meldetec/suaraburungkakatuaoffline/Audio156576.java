@@ -158,18 +158,18 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       description = audioItem.title;
 
       if (description != null && description.length() > 0) {
-        String metadata = audioItem.artist;
+        String artist = audioItem.artist;
         String album = audioItem.album;
         String year = audioItem.year;
-        boolean hasMetadata = (metadata != null && metadata.length() > 0);
+        boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
 
-        if (hasMetadata || hasAlbum || hasYear) {
+        if (hasArtist || hasAlbum || hasYear) {
           description += " (";
 
-          if (hasMetadata) {
-            description += metadata;
+          if (hasArtist) {
+            description += artist;
 
             if (hasAlbum) {
               description += ", " + album;
@@ -325,7 +325,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
 
-            String shoutcastInfoFormat =
+            String shoutcastInfo =
                     (result.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             lineSep +
@@ -335,7 +335,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                             getString(R.string.metadata_bitrate, result.bitrate);
 
-            trackInfoShoutcast = shoutcastInfoFormat;
+            trackInfoShoutcast = shoutcastInfo;
           } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -551,13 +551,13 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only for a non-null URI that differs from lastTrackInfoHtml, so null always means
+   * True only for a non-null URI that differs from lastFailedStreamUrl, so null always means
    * "nothing new".
    */
-  private boolean hasNewTrackHtml(String trackInfoHtml) {
+  private boolean hasNewTrackHtml(String streamUrl) {
     boolean newTrackHtml = false;
 
-    if (trackInfoHtml != null && !trackInfoHtml.equals(lastTrackInfoHtml)) {
+    if (streamUrl != null && !streamUrl.equals(lastFailedStreamUrl)) {
       newTrackHtml = true;
     }
 
@@ -731,7 +731,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
-          } else if ((!isCellularNetwork()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+          } else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             // Ringtones can only be set on devices with telephony
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -780,7 +780,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
     if (audioItem != null && audioService != null) {
       this.audioService.setPlaylist(this.playlist);
@@ -859,7 +859,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Called when the connection with the service disconnects unexpectedly
       cacheServiceBound = false;
       backgroundTask = null;
@@ -1200,7 +1200,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   private CacheSyncTask cacheSyncTask;
   TrackInfoTask pendingTrackInfoTask;
   AudioItem pendingTrackItem;
-  volatile String lastTrackInfoHtml;
+  volatile String lastFailedStreamUrl;
   boolean showingTrackInfo;
   View trackInfoView;
   String trackInfoTitle;
@@ -1511,7 +1511,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
    * Tests the phone type rather than any network connection. Any phone type other than
    * PHONE_TYPE_NONE counts, and so does a missing TelephonyManager.
    */
-  private boolean isCellularNetwork() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1535,7 +1535,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       if (ringtoneEnabled) {
         // Ringtones are only offered on devices with telephony
-        if (isCellularNetwork()) {
+        if (hasTelephony()) {
           menu.add(1, position, 0,
                   R.string.audio_context_menu_ringtone);
         }
@@ -1808,13 +1808,13 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
             // Clear the cache item's progress
             if (cacheService != null) {
-              String trackCacheHashCode = playlist.getUrl(position);
-              cacheService.setItemProgress(trackCacheHashCode, 0);
+              String trackUrl = playlist.getUrl(position);
+              cacheService.setItemProgress(trackUrl, 0);
             }
           } else if (cacheService != null) {
-            String trackCacheHashCode = playlist.getUrl(position);
+            String trackUrl = playlist.getUrl(position);
 
-            cacheService.setItemProgress(trackCacheHashCode, 0);
+            cacheService.setItemProgress(trackUrl, 0);
             cleared = true;
           }
 
@@ -1879,8 +1879,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -1941,11 +1940,11 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       themeIndex = AppInfo.getThemeId(this);
     }
 
-    boolean shouldHijackAudioIntent = false;
+    boolean trackInfoPending = false;
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
       pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1953,7 +1952,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       // A track-info lookup that was interrupted by recreation is picked up again, and the
       // playlist is loaded with no age allowance.
       if (pendingTrackItem != null) {
-        shouldHijackAudioIntent = true;
+        trackInfoPending = true;
       }
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1987,7 +1986,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
         needsActionRefresh = true;
         // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A value of 0 is passed while track info
         // is shown or pending.
-        long maxAgeInMilliseconds = (showingTrackInfo || shouldHijackAudioIntent) ? 0L :
+        long maxAgeInMilliseconds = (showingTrackInfo || trackInfoPending) ? 0L :
                 86400000L;
 
         loadPlaylist(maxAgeInMilliseconds);
@@ -2501,7 +2500,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       final AudioItem dialogTrackItem = pendingTrackItem;
 
       if (dialogTrackItem != null) {
-        // A live stream is fetched again only when its URI differs from lastTrackInfoHtml.
+        // A live stream is fetched again only when its URI differs from lastFailedStreamUrl.
         // Otherwise the dialog opens straight away with an empty result.
         if (dialogTrackItem.media.isLiveStream()) {
           // Only download if HTML has changed
@@ -2529,15 +2528,15 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = assetInfoTask;
 
             try {
-              String trackCast = dialogTrackItem.url;
+              String assetPath = dialogTrackItem.url;
               String audioFolder = playlist.folder;
 
               if (audioFolder != null && !"".equals(audioFolder)) {
                 // Prepend folder name
-                trackCast = audioFolder + "/" + trackCast;
+                assetPath = audioFolder + "/" + assetPath;
               }
 
-              AssetFileDescriptor assetFd = getAssets().openFd(trackCast);
+              AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
 
               assetInfoTask.execute(new AssetFileDescriptor[] { assetFd });
             } catch (IOException e) {
@@ -2570,16 +2569,16 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     final MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
 
     if (shuffleModeMenu != null) {
-      SubMenu homeMenu = shuffleModeMenu.getSubMenu();
+      SubMenu subMenu = shuffleModeMenu.getSubMenu();
 
-      if (homeMenu != null) {
+      if (subMenu != null) {
         // The checked item follows the saved shuffle mode. An unrecognised repeat mode checks the
         // "off" item.
-        final MenuItem sequentialModeMenuItem = homeMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
+        final MenuItem shuffleModeMenuItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-        if (sequentialModeMenuItem != null) {
-          sequentialModeMenuItem.setChecked(true);
+        if (shuffleModeMenuItem != null) {
+          shuffleModeMenuItem.setChecked(true);
         }
       }
     }
@@ -2588,9 +2587,9 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     final MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
 
     if (repeatModeMenu != null) {
-      SubMenu homeMenu = repeatModeMenu.getSubMenu();
+      SubMenu subMenu = repeatModeMenu.getSubMenu();
 
-      if (homeMenu != null) {
+      if (subMenu != null) {
         Playlist.RepeatMode mode = getRepeatMode();
 
         int id = 0;
@@ -2613,7 +2612,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
           break;
         }
 
-        final MenuItem repeatModeMenuItem = homeMenu.findItem(id);
+        final MenuItem repeatModeMenuItem = subMenu.findItem(id);
 
         if (repeatModeMenuItem != null) {
           repeatModeMenuItem.setChecked(true);
@@ -2709,7 +2708,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", lastTrackInfoHtml);
+    outState.putString("LastBad7Html", lastFailedStreamUrl);
     // A sound request still waiting for a permission answer outlives recreation.
     outState.putInt("PendingRequestCode", pendingRequestCode);
     outState.putInt("PendingRequestArg", pendingRequestArg);
@@ -2905,7 +2904,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     progressActive = false;
@@ -3221,25 +3220,25 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
       if ((playlist != null) && (audioService != null)) {
         // Synchronize service playlist with activity playlist
-        Playlist tmpPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
         // If the service has no playlist or an empty one, the activity's list is handed over.
-        if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // New playlist
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
           audioService.setAutoAdvance(false);
         } else {
           // Preserve playlist reference
-          if (playlist.matches(tmpPlaylist)) {
-            playlist = tmpPlaylist;
+          if (playlist.matches(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.trackIndex = 0;
             audioService.setAutoAdvance(false);
 
             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
             if (adapter != null) {
-              adapter.setPlaylist(tmpPlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -3258,7 +3257,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Called when the connection with the service disconnects unexpectedly
       serviceBound = false;
     }

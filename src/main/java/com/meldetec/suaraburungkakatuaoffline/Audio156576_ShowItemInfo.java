@@ -14,7 +14,7 @@ final class Audio156576_ShowItemInfo
 	{
 		// Shows track info without metadata. Only the title and description come from the item,
 		// and the other fields are blank.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio156576.DIALOG_PROGRESS_TRACKINFO);
 		activity.resetTrackInfoState();
 		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio156576_ShowItemInfo
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio156576.DIALOG_TRACKINFO);
 	}
 
 	final Audio156576 activity;

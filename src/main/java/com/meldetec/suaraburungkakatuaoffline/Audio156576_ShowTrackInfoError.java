@@ -13,8 +13,8 @@ final class Audio156576_ShowTrackInfoError
 	@Override
 	public final void run()
 	{
-		// On failure, dialog 3 is closed and a long toast replaces the info dialog.
-		activity.removeDialog(3);
+		// On failure, the progress dialog is closed and a long toast replaces the info dialog.
+		activity.removeDialog(Audio156576.DIALOG_PROGRESS_TRACKINFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -10,14 +10,14 @@ final class Audio156576_StreamInfoListener
 	}
 
 	@Override
-	public final void onPlaylistError(String message, int trackLoadStatus)
+	public final void onPlaylistError(String streamUrl, int trackLoadStatus)
 	{
 		switch (trackLoadStatus)
 		{
-		// Only status codes -3 and -1 store the message. Every other code is ignored.
+		// Only status codes -3 and -1 store the URL. Every other code is ignored.
 		case -3:
 		case -1:
-			activity.lastTrackInfoHtml = message;
+			activity.lastFailedStreamUrl = streamUrl;
 			break;
 
 		default:

@@ -12,8 +12,8 @@ final class Audio156576_TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackMetadata)
 	{
-		// Progress dialog 3 is removed before track-info dialog 2 is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown.
+		activity.removeDialog(Audio156576.DIALOG_PROGRESS_TRACKINFO);
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are set to empty strings rather than null.
@@ -33,7 +33,7 @@ final class Audio156576_TrackInfoListener
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio156576.DIALOG_TRACKINFO);
 	}
 
 	final Audio156576 activity;
