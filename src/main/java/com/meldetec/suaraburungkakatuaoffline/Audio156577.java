@@ -72,7 +72,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	int appThemeId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	// Show messages to user
@@ -89,7 +89,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastInfoHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 	
 	// Set while the activity is retained for a configuration change
@@ -400,13 +400,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
      * one of the "Set as notification", "Set as ringtone" or "Set as alarm sound" items 
      * in the context menu.
      * @param requestCode 1 for ringtone, 2 for notification sound, 3 for alarm sound.
-     * @param type The index of the song in the playlist.
+     * @param trackIndex The index of the song in the playlist.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
     	// Stored before asking, so that onRequestPermissionsResult and onActivityResult can finish
     	// the request later. Every outcome resets both values to -1, meaning nothing is pending.
     	pendingRequestCode = requestCode;
-    	pendingRingtoneType = type;
+    	pendingTrackIndex = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 						case Dialog.BUTTON_NEGATIVE:
 						default:
 				        	pendingRequestCode = -1;
-				        	pendingRingtoneType = -1;
+				        	pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -430,7 +430,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 			        	pendingRequestCode = -1;
-			        	pendingRingtoneType = -1;
+			        	pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -443,17 +443,17 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	    	// 3 does nothing, but the pending values are still cleared.
 	    	switch(requestCode) {
 			case 1: 
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 	    	}
         	pendingRequestCode = -1;
-        	pendingRingtoneType = -1;
+        	pendingTrackIndex = -1;
 		}
     }
     
@@ -727,23 +727,23 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Checks if the specified URL differs from the last info page.
+	 * Checks if the specified URL differs from the last stream URL whose status page failed.
 	 * @param mainUrl The URL to check.
 	 * @return True if the URL is not null and differs from the last one.
 	 */
 	private boolean isNewInfoHtml(String mainUrl) {
-		return mainUrl != null && !mainUrl.equals(lastInfoHtml);
+		return mainUrl != null && !mainUrl.equals(lastBadStreamUrl);
 	}
 
 	/**
 	 * Saves the pending request and shows a "grant write settings permission" message to
 	 * the user.
 	 * @param requestCode 1 for ringtone, 2 for notification sound, 3 for alarm sound.
-	 * @param type The index of the song in the playlist.
+	 * @param trackIndex The index of the song in the playlist.
 	 */
-	private void setRingtoneWithSettingsPermission(int requestCode, int type) {
+	private void setRingtoneWithSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -758,7 +758,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				case Dialog.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -766,7 +766,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -910,7 +910,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     		playlist.setCurrentIndex(listIndex);
     	}
 		AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(listIndex) : null);
+		AudioItem audioItem = (audioListAdapter != null ? audioListAdapter.getItem(listIndex) : null);
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -1020,10 +1020,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		}
 		// Each key here must match the one read back in onCreate, including "LastBad7Html" and
 		// "StartProgressWhenActionReady".
-		outState.putString("LastBad7Html", lastInfoHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		// A sound request still waiting for a permission answer outlives recreation.
 		outState.putInt("PendingRequestCode", pendingRequestCode);
-		outState.putInt("PendingRequestArg", pendingRingtoneType);
+		outState.putInt("PendingRequestArg", pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1259,7 +1259,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = trackInfoItem;
 			if(audioItem != null) {
 				if(audioItem.media.isLiveStream()) {
-					// A stream's metadata is only fetched when its URL differs from lastInfoHtml.
+					// A stream's metadata is only fetched when its URL differs from lastBadStreamUrl.
 					// Otherwise the dialog opens with empty metadata.
 					boolean startNewTask = isNewInfoHtml(audioItem.url);
 					if(startNewTask) {
@@ -1321,13 +1321,13 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		// dropped.
 		if(requestCode == 50) {
 			if(canWriteSettings()) {
-				if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1341,17 +1341,17 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		switch(requestCode) {
 		case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 		case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 		case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 		default:
@@ -1359,7 +1359,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
     	pendingRequestCode = -1;
-    	pendingRingtoneType = -1;
+    	pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -1785,9 +1785,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+			// View.NO_ID lets the inflated root keep the id from its layout.
 			// onToolbarSwatchReady finds the controls by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1831,9 +1831,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-			pendingRingtoneType = savedInstanceState.getInt("PendingRequestArg", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track info lookup was in progress, or the info dialog was open, at the
 			// time the state was saved.
@@ -2436,7 +2436,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	{
 		// Stop the refresh progress icon
         if(refreshMenuItem != null) {
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     	refreshing = false;
 	}
@@ -2463,9 +2463,9 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
     			
     			// Get the loaded playlist
-    			Playlist expandedPlaylist = Audio156577_PlaylistManager.getCurrentPlaylist();
-    			if(expandedPlaylist != null) {
-	    			playlist = expandedPlaylist;
+    			Playlist loadedPlaylist = Audio156577_PlaylistManager.getCurrentPlaylist();
+    			if(loadedPlaylist != null) {
+	    			playlist = loadedPlaylist;
 	    			playlist.repeatMode = repeatMode;
 	    			playlist.shuffleMode = shuffleMode;
 
@@ -2557,15 +2557,15 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	
     	@Override
     	protected Object doInBackground(Object... params) {
-    		boolean cacheIsFlagged = false;
+    		boolean cacheChanged = false;
     		if(activity.playlist != null && activity.cacheService != null) {
     			boolean deleteCacheFiles = CachePreferences.releaseUnused();
     			boolean downloadUsingQueue = CachePreferences.autoDownload();
     			if(activity.audioService != null) {
-					boolean playingNewPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
     				// When the service plays another playlist, AudioItem.empty() is used so no
     				// item counts as the current one.
-    				AudioItem currentItem = (playingNewPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+    				AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
     				
     				int playlistCount = activity.playlist.size();
     				for(int count = 0; count < playlistCount && !isCancelled(); count++) {
@@ -2580,7 +2580,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     							// this file is actually cached.
     							if(cacheItem.pinned && !(deleteCacheFiles && activity.isCachedFile(url))) {
     	    						activity.cacheService.setItemFlag(url, false);
-    	    						cacheIsFlagged = true;
+    	    						cacheChanged = true;
     							}
     							// Check if the item's state is "playing" or "streaming"
     							// but is not actually playing
@@ -2595,31 +2595,31 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     							else if(itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
     								// A PLAYING or STREAMING state left on a track that is not the
     								// service's current one is reset to STOPPED.
-    								if(!playingNewPlaylist || !isCurrentCacheItem) {
+    								if(!playingThisPlaylist || !isCurrentCacheItem) {
         	    	    				activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-        	    	    				cacheIsFlagged = true;
+        	    	    				cacheChanged = true;
     								}
     							}
     						}
 							// The current track's cache state is made to follow the service:
 							// STREAMING or PLAYING while playing, PAUSED while paused.
-							if(playingNewPlaylist) {
+							if(playingThisPlaylist) {
 		    					if(isCurrentCacheItem) {
 			    					// Set the STREAMING/PLAYING/PAUSED status for the player for 
 			    					// this track/file.
 									if(activity.audioService.isPlaying()) {
 										if(activity.audioService.isStreaming()) {
 											activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
-											cacheIsFlagged = true;
+											cacheChanged = true;
 										}
 										else {
 											activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
-											cacheIsFlagged = true;
+											cacheChanged = true;
 										}
 									}
 			    					else if(activity.audioService.isPaused()) {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-										cacheIsFlagged = true;
+										cacheChanged = true;
 			    					}
 		    					}
 							}
@@ -2636,7 +2636,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     						String url = audioItem.url;
     						if(activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).pinned && !(deleteCacheFiles && activity.isCachedFile(url))) {
     							activity.cacheService.setItemFlag(url, false);
-    							cacheIsFlagged = true;
+    							cacheChanged = true;
     						}
     					}
     				}
@@ -2647,12 +2647,12 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	    			AudioCacheService service = activity.cacheService;
 	    		}
     		}
-    		return new Boolean(cacheIsFlagged);
+    		return new Boolean(cacheChanged);
     	}
     	@Override
-    	protected void onPostExecute(Object cacheIsFlaggedObj) {
-    		Boolean cacheIsFlagged = (Boolean)cacheIsFlaggedObj;
-    		if(!isCancelled() && cacheIsFlagged.booleanValue() && activity.recyclerView != null) {
+    	protected void onPostExecute(Object cacheChangedObj) {
+    		Boolean cacheChanged = (Boolean)cacheChangedObj;
+    		if(!isCancelled() && cacheChanged.booleanValue() && activity.recyclerView != null) {
 	            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 	            if(adapter != null) {
 	            	adapter.notifyDataSetChanged();

@@ -20,13 +20,12 @@ final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLo
 	}
 
 	@Override
-	public final void onPlaylistError(final String errorText, final int errorCode) {
+	public final void onPlaylistError(final String errorUrl, final int errorCode) {
 
-		// Only error codes -3 and -1 store the text in lastInfoHtml. Any other failure is ignored.
+		// Only error codes -3 and -1 store the URL in lastBadStreamUrl. Any other failure is ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			final String errStr = errorText;
-			this.this$0.lastInfoHtml = errStr;
+			this.this$0.lastBadStreamUrl = errorUrl;
 		}
 	}
 }
