@@ -104,9 +104,9 @@ extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a getStatus call that follows
+        // commit writes synchronously, so a getStatus call that follows
         // sees the new value.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -122,7 +122,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -261,12 +261,11 @@ extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder expander = this.playlistExpander;
-                            expander.versionCode = source.versionCode;
-                            expander.playlistVersion = source.playlistVersion;
-                            expander.versionName = source.versionName;
-                            expander.timestamp = source.timestamp;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.playlistExpander.versionCode = source.versionCode;
+                            this.playlistExpander.playlistVersion = source.playlistVersion;
+                            this.playlistExpander.versionName = source.versionName;
+                            this.playlistExpander.timestamp = source.timestamp;
+                            expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

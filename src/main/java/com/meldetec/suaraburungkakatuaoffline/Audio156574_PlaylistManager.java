@@ -47,7 +47,7 @@ public class Audio156574_PlaylistManager extends IntentService
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.meldetec.suaraburungkakatuaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
-	private static final String TAGNAME = "com.meldetec.suaraburungkakatuaoffline.Audio156574.PlaylistManager";
+	private static final String PREFS_NAME = "com.meldetec.suaraburungkakatuaoffline.Audio156574.PlaylistManager";
 	
 
 	/**
@@ -138,7 +138,7 @@ public class Audio156574_PlaylistManager extends IntentService
 	{
 		PlaylistStatus pmStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = callerContext.getSharedPreferences(TAGNAME, MODE_PRIVATE);
+		SharedPreferences settings = callerContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null)
 		{
@@ -206,7 +206,7 @@ public class Audio156574_PlaylistManager extends IntentService
 	{
 		status = playlistStatus;
 		
-		SharedPreferences settings = getSharedPreferences(TAGNAME, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null)
 		{

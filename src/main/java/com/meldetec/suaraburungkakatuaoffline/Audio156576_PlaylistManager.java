@@ -163,8 +163,7 @@ public class Audio156576_PlaylistManager extends IntentService {
 					// Cancellation can come from the flag, the file loader or the builder. Any of
 					// them turns the result into CANCELLED_LOADING even if a playlist was read.
 					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else {
@@ -247,13 +246,11 @@ public class Audio156576_PlaylistManager extends IntentService {
 					// Cancellation is checked before the null result, so a cancelled build reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
-						PlaylistStatus thisStatus = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(thisStatus);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (playlist == null) {
-						PlaylistStatus thisStatus = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(thisStatus);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {

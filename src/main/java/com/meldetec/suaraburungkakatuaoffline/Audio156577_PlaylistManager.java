@@ -172,12 +172,12 @@ public class Audio156577_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				// the expected file does not exist... fail
 				updateStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				// can't read the file... fail
-				e2.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -270,12 +270,12 @@ public class Audio156577_PlaylistManager extends IntentService {
 		// save the status in case the instance gets destroyed
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString(SHARED_PREF_KEY_STATUS, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHARED_PREF_KEY_STATUS, status.name());
 				// commit() writes synchronously on the worker thread, so the new status is stored
 				// before any broadcast that follows it.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -323,13 +323,13 @@ public class Audio156577_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus st = readStatus(cw);
-		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus st = readStatus(cw);
-		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -505,13 +505,12 @@ public class Audio156577_PlaylistManager extends IntentService {
 
 								// copy the remaining playlist attributes
 								// into the builder
-								Playlist.PlaylistBuilder builder = expander;
-								builder.versionCode = ply.versionCode;
-								builder.playlistVersion = ply.playlistVersion;
-								builder.versionName = ply.versionName;
-								builder.timestamp = ply.timestamp;
+								expander.versionCode = ply.versionCode;
+								expander.playlistVersion = ply.playlistVersion;
+								expander.versionName = ply.versionName;
+								expander.timestamp = ply.timestamp;
 								
-								expandedPlaylist = builder
+								expandedPlaylist = expander
 										.addTracks(files,
 										titles, descriptions, trackTypes
 												)

@@ -226,13 +226,13 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Get a CacheItem representation of a file item in the cache, by path.
      *
-     * @param ghettoPath The unique path of the item in question.
+     * @param path The unique path of the item in question.
      * @return The item queried, or an empty CacheItem when there is no cache.
      */
     @Override
-    public final CacheItem getItem(String ghettoPath) {
+    public final CacheItem getItem(String path) {
         // After onDestroy, cache is null, so queries get empty values instead of failing.
-        return cache != null ? cache.getItem(ghettoPath) : CacheItem.empty();
+        return cache != null ? cache.getItem(path) : CacheItem.empty();
     }
 
     /**
@@ -301,13 +301,13 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Update the local path of an item in the cache.
      *
-     * @param ghettoPath The unique path of the queried item
+     * @param path The unique path of the queried item
      * @param newPath    The new directory or filename of the queried item
      */
     @Override
-    public final void setItemPath(String ghettoPath, String newPath) {
+    public final void setItemPath(String path, String newPath) {
         if (cache != null) {
-            cache.setItemPath(ghettoPath, newPath);
+            cache.setItemPath(path, newPath);
         }
     }
 
@@ -446,23 +446,23 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Has item
      *
-     * @param ghettoPath The unique path of the item in question.
+     * @param path The unique path of the item in question.
      * @return has item
      */
     @Override
-    public final boolean hasItem(String ghettoPath) {
-        return cache != null ? cache.hasItem(ghettoPath) : false;
+    public final boolean hasItem(String path) {
+        return cache != null ? cache.hasItem(path) : false;
     }
 
     /**
      * Is item cached
      *
-     * @param ghettoPath The unique URI of the item in question
+     * @param path The unique URI of the item in question
      * @return whether or not the item is locally cached.
      */
     @Override
-    public final boolean isCached(String ghettoPath) {
-        return cache != null && cache.isCached(ghettoPath);
+    public final boolean isCached(String path) {
+        return cache != null && cache.isCached(path);
     }
 
     /**
@@ -479,12 +479,12 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Get the local path of an item in the cache.
      *
-     * @param ghettoPath The unique path of the queried item
+     * @param path The unique path of the queried item
      * @return getItemPath
      */
     @Override
-    public final String getItemPath(String ghettoPath) {
-        return cache != null ? cache.getItemPath(ghettoPath) : "";
+    public final String getItemPath(String path) {
+        return cache != null ? cache.getItemPath(path) : "";
     }
 
     /**
@@ -502,12 +502,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * Derive the absolute path for a downloaded instance of an item in
      * the cache given the item's unique path.
      *
-     * @param ghettoPath The unique path of the queried item
+     * @param path The unique path of the queried item
      * @return the derived local file path of the item
      */
     @Override
-    public final String generatePath(String ghettoPath) {
-        return cache != null ? cache.generatePath(ghettoPath) : "";
+    public final String generatePath(String path) {
+        return cache != null ? cache.generatePath(path) : "";
     }
 
     @Override
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCache(loadedFileName);
         // Detach the status listener from the cache
         if (cache != null) {
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         // From here on, every CacheStore method of this service returns its empty fallback value.
         cache = null;
@@ -810,12 +810,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * @param localPath  The local file that was deleted
      */
     private void broadcastDeleted(String fromUri, String localPath) {
-        Intent saviIntent = new Intent();
-        saviIntent.setAction(DELETED);
-        saviIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saviIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        saviIntent.putExtra(EXTRA_TO_PATH, localPath);
-        sendBroadcast(saviIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction(DELETED);
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        deletedIntent.putExtra(EXTRA_TO_PATH, localPath);
+        sendBroadcast(deletedIntent);
     }
 
     /**
@@ -1012,8 +1012,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // listener until the call below.
                     cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     // If this is our queued file do away with it.
-                    final String queueFileName = queuedLoadFileName;
-                    if (loadedFileName.equals(queueFileName)) {
+                    if (loadedFileName.equals(queuedLoadFileName)) {
                         queuedLoadFileName = "";
                     }
                     // Now set up the listener.
