@@ -29,8 +29,8 @@ public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
         setToolbarTitle(R.string.app_name);
 
         List<String> rows = new ArrayList<String>();
-        for (int title : SCREEN_TITLES) {
-            rows.add(getString(title));
+        for (int titleResId : SCREEN_TITLES) {
+            rows.add(getString(titleResId));
         }
         rows.add(getString(R.string.Market111031_title));
 

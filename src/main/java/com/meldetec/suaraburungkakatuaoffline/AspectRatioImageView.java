@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both. The
+		// The adjust attribute is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both. The
 		// default 0 leaves measuring to ImageView.
-		this.adjustWidth = (array.getInt(0, 0) & 1) == 1 ? true : false;
-		this.adjustHeight = (array.getInt(0, 0) & 2) == 2 ? true : false;
+		this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1 ? true : false;
+		this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2 ? true : false;
 		
 		// -1 means no ancestor is named, which disables the ancestor cap.
-		this.parentId = array.getResourceId(1, -1);
+		this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
 		
 		// Both ratios default to 1.
-		this.widthRatio = array.getFloat(2, 1);
-		this.heightRatio = array.getFloat(3, 1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// The TypedArray must be recycled once its values are read.
 		array.recycle();
@@ -122,12 +122,12 @@ public class AspectRatioImageView extends ImageView {
 	            final double originalHeight = d.getIntrinsicHeight();
 	            
 	            // Scales to fit inside both limits. Example: a 200x100 drawable in 300x300 gives
-	            // ws 1.5 and hs 3, so the scale is 1.5 and the result is 300x150 plus padding. The
-	            // +0.5 rounds to the nearest pixel.
+	            // widthScale 1.5 and heightScale 3, so the scale is 1.5 and the result is 300x150 plus
+	            // padding. The +0.5 rounds to the nearest pixel.
 	            if ((originalWidth > 0) && (originalHeight > 0)) {
-	            	final double ws = maxWidth / originalWidth;
-	                final double hs = maxHeight / originalHeight;
-	                final double scaleFactor = Math.min(Math.abs(ws), Math.abs(hs));
+	            	final double widthScale = maxWidth / originalWidth;
+	                final double heightScale = maxHeight / originalHeight;
+	                final double scaleFactor = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 	                
 	                super.onMeasure(MeasureSpec.makeMeasureSpec((int)((originalWidth * scaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)((originalHeight * scaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 	            }

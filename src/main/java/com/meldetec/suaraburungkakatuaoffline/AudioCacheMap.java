@@ -73,8 +73,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setItemFlag(String uri, boolean flag) {
-        entry(uri).pinned = flag;
+    public void setItemFlag(String uri, boolean pinned) {
+        entry(uri).pinned = pinned;
     }
 
     @Override

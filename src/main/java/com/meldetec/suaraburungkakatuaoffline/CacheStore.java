@@ -21,7 +21,7 @@ public interface CacheStore {
     void setItemPath(String uri, String path);
 
     /** Sets whether the item's file is held in the cache. */
-    void setItemFlag(String uri, boolean flag);
+    void setItemFlag(String uri, boolean pinned);
 
     boolean hasItem(String uri);
 

@@ -49,7 +49,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract int getAdState();
+    protected abstract int getAdActionMode();
 
     protected abstract boolean canShowAd(Activity activity);
 
@@ -58,7 +58,7 @@ public abstract class InterstitialHelperBase {
         pendingAction = action;
 
         // Run the action before the ad when the mode asks for it
-        if (getAdState() == AdActionMode.IMMEDIATE) {
+        if (getAdActionMode() == AdActionMode.IMMEDIATE) {
             runPendingAction();
             AdHelper.refresh();
         }
@@ -68,7 +68,7 @@ public abstract class InterstitialHelperBase {
         boolean shown = showAdInActivity(activity);
 
         // Run the action right away if the ad was not shown or the mode asks for it
-        if (!shown || getAdState() == AdActionMode.AFTER_SHOW) {
+        if (!shown || getAdActionMode() == AdActionMode.AFTER_SHOW) {
             runPendingAction();
             AdHelper.refresh();
         }
@@ -86,7 +86,7 @@ public abstract class InterstitialHelperBase {
 
     protected final void onActivityResumed() {
         // In the resume modes the action waits for the activity to come back after the ad.
-        if (getAdState() == AdActionMode.ON_RESUME || getAdState() == AdActionMode.ON_RESUME_OR_PAUSE) {
+        if (getAdActionMode() == AdActionMode.ON_RESUME || getAdActionMode() == AdActionMode.ON_RESUME_OR_PAUSE) {
             runPendingAction();
         }
 
@@ -94,7 +94,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onActivityPaused() {
-        if (getAdState() == AdActionMode.ON_RESUME_OR_PAUSE) {
+        if (getAdActionMode() == AdActionMode.ON_RESUME_OR_PAUSE) {
             runPendingAction();
         }
 

@@ -15,10 +15,10 @@ public class Market111031 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketHelper.isCustomStore()) {
-            String ident = MarketHelper.getCustomStoreLink(context, url);
+            String storeLink = MarketHelper.getCustomStoreLink(context, url);
             // A missing custom store link does nothing, with no message shown.
-            if (ident != null && !ident.equals("")) {
-                MarketHelper.openUrl(context, ident, ident);
+            if (storeLink != null && !storeLink.equals("")) {
+                MarketHelper.openUrl(context, storeLink, storeLink);
             }
         } else {
             url = "market://" + url;

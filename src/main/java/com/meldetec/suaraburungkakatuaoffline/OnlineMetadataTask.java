@@ -19,7 +19,7 @@ public class OnlineMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     public interface TrackLoadListener {
         void onPlaylistReady(StreamMetadata metadata);
 
-        void onPlaylistError(String text, int code);
+        void onPlaylistError(String url, int code);
     }
 
     private final TrackLoadListener listener;

@@ -4,5 +4,5 @@ package com.meldetec.suaraburungkakatuaoffline;
  * Told of each status change of an item in the cache.
  */
 public interface StatusListener {
-    void onStatusChanged(String path, CacheItem.CacheState status);
+    void onStatusChanged(String uri, CacheItem.CacheState status);
 }
