@@ -2,29 +2,29 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156570_ShowItemInfo
 implements Runnable {
-    final Audio156570 this$0;
-    final AudioItem val$item;
+    final Audio156570 activity;
+    final AudioItem item;
 
     Audio156570_ShowItemInfo(Audio156570 audio156570, AudioItem audioItem) {
-        this.this$0 = audio156570;
-        this.val$item = audioItem;
+        this.activity = audio156570;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // This path shows only the item's title and description. Here prepareTrackInfo runs before
         // the fields are set.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.prepareTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoState();
+        this.activity.prepareTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

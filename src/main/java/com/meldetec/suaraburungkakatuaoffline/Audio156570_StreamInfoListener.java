@@ -2,12 +2,12 @@ package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156570_StreamInfoListener
 implements OnlineMetadataTask.TrackLoadListener {
-    final Audio156570 this$0;
-    final AudioItem val$item;
+    final Audio156570 activity;
+    final AudioItem item;
 
     Audio156570_StreamInfoListener(Audio156570 audio156570, AudioItem audioItem) {
-        this.this$0 = audio156570;
-        this.val$item = audioItem;
+        this.activity = audio156570;
+        this.item = audioItem;
     }
 
     @Override
@@ -21,11 +21,11 @@ implements OnlineMetadataTask.TrackLoadListener {
             case -3: 
             case -1: 
         }
-        this.this$0.lastBadUrl = text;
+        this.activity.lastBadUrl = text;
     }
 
     @Override
     public final void onPlaylistReady(StreamMetadata trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 }

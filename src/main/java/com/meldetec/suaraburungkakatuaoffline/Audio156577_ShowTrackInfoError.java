@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio156577_ShowTrackInfoError implements Runnable {
 
-	final /* synthetic */ Audio156577 this$0;
+	final Audio156577 activity;
 
 	Audio156577_ShowTrackInfoError(final Audio156577 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public final void run() {
 
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,18 +5,18 @@ package com.meldetec.suaraburungkakatuaoffline;
  */
 final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLoadListener {
 
-	final /* synthetic */ Audio156577 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio156577 activity;
+	final AudioItem item;
 
 	Audio156577_StreamInfoListener(final Audio156577 audio, final AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onPlaylistReady(final StreamMetadata result) {
 
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLo
 		// Only error codes -3 and -1 store the URL in lastBadStreamUrl. Any other failure is ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			this.this$0.lastBadStreamUrl = errorUrl;
+			this.activity.lastBadStreamUrl = errorUrl;
 		}
 	}
 }

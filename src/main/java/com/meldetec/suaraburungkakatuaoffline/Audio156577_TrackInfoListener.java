@@ -5,37 +5,37 @@ package com.meldetec.suaraburungkakatuaoffline;
  */
 final class Audio156577_TrackInfoListener implements TrackInfoCallback {
 
-	final /* synthetic */ Audio156577 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio156577 activity;
+	final AudioItem item;
 
 	Audio156577_TrackInfoListener(final Audio156577 audio, final AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
 
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoState();
-		this.this$0.trackTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.resetTrackInfoState();
+		this.activity.trackTitle = this.item.title;
 		// A null info leaves artist, album and year blank instead of null.
 		if (info != null) {
-			this.this$0.trackArtist = info.artist;
-			this.this$0.trackAlbum = info.album;
-			this.this$0.trackYear = info.year;
+			this.activity.trackArtist = info.artist;
+			this.activity.trackAlbum = info.album;
+			this.activity.trackYear = info.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
 		}
 		// The Shoutcast field is always cleared for a plain item.
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
 		// The fields are set before the view update and showDialog, so the dialog shows this item.
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfo();
-		this.this$0.showDialog(2);
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfo();
+		this.activity.showDialog(2);
 	}
 }
