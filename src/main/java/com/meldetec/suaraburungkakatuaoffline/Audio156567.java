@@ -535,7 +535,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     private int displayRotation = -1;
 
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     TrackInfoTask currentTask;
     private int toolbarColor;
 
@@ -655,7 +655,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                     showingTrackInfo = true;
                     updateTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    isNotLastBadStreamUrl(item.url);
                 }
             });
         }
@@ -816,8 +816,8 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNotLastBadStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void showToast(String message) {
@@ -1958,7 +1958,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             // Track info state is restored so an open info dialog can be rebuilt with its texts
             // and scroll position.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2466,8 +2466,8 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                 if (item.media.isLiveStream()) {
 
                     // A live stream's metadata is fetched only when its URL is non-null and
-                    // differs from lastHtml; otherwise the dialog opens with empty metadata.
-                    if (hasNewHtml(item.url)) {
+                    // differs from lastBadStreamUrl; otherwise the dialog opens with empty metadata.
+                    if (isNotLastBadStreamUrl(item.url)) {
                         pendingItem = item;
 
                         OnlineMetadataTask task = new OnlineMetadataTask(new Audio156567_StreamInfoListener(this, item));
@@ -2660,7 +2660,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Saved with the rest of the info state and restored under the same keys in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         // A sound request still waiting for a permission answer outlives recreation.
         outState.putInt("PendingRequestCode", permissionRequestCode);
         outState.putInt("PendingRequestArg", pendingTrackIndex);

@@ -3,7 +3,7 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Shows track info once the playlist metadata is ready.
  */
-final class Audio156567_StreamInfoListener implements OnlineMetadataTask.TrackLoadListener {
+final class Audio156567_StreamInfoListener implements OnlineMetadataTask.StreamInfoListener {
     final Audio156567 audio;
     final AudioItem audioItem;
     
@@ -13,18 +13,18 @@ final class Audio156567_StreamInfoListener implements OnlineMetadataTask.TrackLo
     }
     
     @Override
-    public final void onPlaylistReady(final StreamMetadata streamMetadata) {
+    public final void onStreamInfoReady(final StreamMetadata streamMetadata) {
         this.audio.showTrackInfo(this.audioItem, streamMetadata);
     }
     
     @Override
-    public final void onPlaylistError(final String lastHtml, final int errorCode) {
-        // Only error codes -3 and -1 store the returned text in lastHtml; all other codes are
+    public final void onStreamInfoError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 store the URL in lastBadStreamUrl; all other codes are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1: {
-                this.audio.lastHtml = lastHtml;
+                this.audio.lastBadStreamUrl = url;
                 break;
             }
         }

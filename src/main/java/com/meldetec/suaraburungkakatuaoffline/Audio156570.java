@@ -471,7 +471,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     private int displayRotation = -1;
 
 
-    volatile String lastBadUrl;
+    volatile String lastBadStreamUrl;
     TrackInfoTask currentTask;
     private int toolbarColor;
 
@@ -575,7 +575,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                     showingTrackInfo = true;
                     updateTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadStreamUrl(item.url);
                 }
             });
         }
@@ -725,8 +725,8 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         }
     }
 
-    private boolean isNotLastBadUrl(String url) {
-        return url != null && !url.equals(lastBadUrl);
+    private boolean isNotLastBadStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void showToast(String message) {
@@ -1756,7 +1756,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2228,7 +2228,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             if (item != null) {
                 if (item.media.isLiveStream()) {
 
-                    if (isNotLastBadUrl(item.url)) {
+                    if (isNotLastBadStreamUrl(item.url)) {
                         pendingItem = item;
 
                         OnlineMetadataTask task = new OnlineMetadataTask(new Audio156570_StreamInfoListener(this, item));
@@ -2406,7 +2406,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         // A sound request still waiting for a permission answer outlives recreation.
         outState.putInt("PendingRequestCode", permissionRequestCode);
         outState.putInt("PendingRequestArg", pendingTrackIndex);

@@ -171,7 +171,7 @@ public class Audio156574 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackHtml;
+    volatile String lastBadStreamUrl;
     private String statusText;
 
     private final Handler handler = new Handler();
@@ -1218,7 +1218,7 @@ public class Audio156574 extends AndromoActivity implements
         // Restore the state saved before the activity was re-created
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingPermissionIndex = savedInstanceState.getInt("PendingRequestArg", -1);
 
@@ -1535,9 +1535,9 @@ public class Audio156574 extends AndromoActivity implements
             if (item != null) {
                 if (item.media.isLiveStream()) {
                     // A live stream is queried online only when its url differs from
-                    // lastTrackHtml. Otherwise the dialog is filled from the item with
+                    // lastBadStreamUrl. Otherwise the dialog is filled from the item with
                     // StreamMetadata.empty().
-                    if (hasNewTrackHtml(item.url)) {
+                    if (isNotLastBadStreamUrl(item.url)) {
                         pendingTrack = item;
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Audio156574_StreamInfoListener(this, item));
                         trackInfoTask = onlineTask;
@@ -2141,7 +2141,7 @@ public class Audio156574 extends AndromoActivity implements
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // Persist the HTML in the case of screen rotation, so we know if we have new HTML or not
-        savedInstanceState.putString("LastBad7Html", lastTrackHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         // A sound request still waiting for a permission answer outlives recreation.
         savedInstanceState.putInt("PendingRequestCode", pendingPermissionType);
         savedInstanceState.putInt("PendingRequestArg", pendingPermissionIndex);
@@ -2444,8 +2444,8 @@ public class Audio156574 extends AndromoActivity implements
     }
 
     boolean showingTrackInfo;
-    private boolean hasNewTrackHtml(String newHtml) {
-        return (newHtml != null) && (!newHtml.equals(lastTrackHtml));
+    private boolean isNotLastBadStreamUrl(String url) {
+        return (url != null) && (!url.equals(lastBadStreamUrl));
     }
 
     private ImageButton playButton;
@@ -2716,7 +2716,7 @@ public class Audio156574 extends AndromoActivity implements
                     updateTrackInfoViews();
                     showDialog(2);
 
-                    hasNewTrackHtml(item.url);
+                    isNotLastBadStreamUrl(item.url);
                 }
             };
             handler.post(r);

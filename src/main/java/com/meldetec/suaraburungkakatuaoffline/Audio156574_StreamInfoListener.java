@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156574_StreamInfoListener
-implements OnlineMetadataTask.TrackLoadListener {
+implements OnlineMetadataTask.StreamInfoListener {
     final Audio156574 activity;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ implements OnlineMetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onPlaylistError(String text, int code) {
-        // Only codes -3 and -1 fall through to keep the text. Every other code returns and leaves
-        // lastTrackHtml unchanged.
+    public final void onStreamInfoError(String url, int code) {
+        // Only codes -3 and -1 fall through to keep the URL. Every other code returns and leaves
+        // lastBadStreamUrl unchanged.
         switch (code) {
             default: {
                 return;
@@ -21,11 +21,11 @@ implements OnlineMetadataTask.TrackLoadListener {
             case -3: 
             case -1: 
         }
-        this.activity.lastTrackHtml = text;
+        this.activity.lastBadStreamUrl = url;
     }
 
     @Override
-    public final void onPlaylistReady(StreamMetadata trackResult) {
+    public final void onStreamInfoReady(StreamMetadata trackResult) {
         this.activity.showTrackInfo(this.item, trackResult);
     }
 }

@@ -350,7 +350,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
           updateTrackInfoViews();
           showDialog(DIALOG_TRACKINFO);
-          hasNewTrackHtml(audioItem.url);
+          isNotLastBadStreamUrl(audioItem.url);
         }
       });
     }
@@ -551,17 +551,17 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only for a non-null URI that differs from lastFailedStreamUrl, so null always means
+   * True only for a non-null URI that differs from lastBadStreamUrl, so null always means
    * "nothing new".
    */
-  private boolean hasNewTrackHtml(String streamUrl) {
-    boolean newTrackHtml = false;
+  private boolean isNotLastBadStreamUrl(String streamUrl) {
+    boolean isNew = false;
 
-    if (streamUrl != null && !streamUrl.equals(lastFailedStreamUrl)) {
-      newTrackHtml = true;
+    if (streamUrl != null && !streamUrl.equals(lastBadStreamUrl)) {
+      isNew = true;
     }
 
-    return newTrackHtml;
+    return isNew;
   }
 
   /**
@@ -1200,7 +1200,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   private CacheSyncTask cacheSyncTask;
   TrackInfoTask pendingTrackInfoTask;
   AudioItem pendingTrackItem;
-  volatile String lastFailedStreamUrl;
+  volatile String lastBadStreamUrl;
   boolean showingTrackInfo;
   View trackInfoView;
   String trackInfoTitle;
@@ -1944,7 +1944,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
       pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2500,14 +2500,14 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       final AudioItem dialogTrackItem = pendingTrackItem;
 
       if (dialogTrackItem != null) {
-        // A live stream is fetched again only when its URI differs from lastFailedStreamUrl.
+        // A live stream is fetched again only when its URI differs from lastBadStreamUrl.
         // Otherwise the dialog opens straight away with an empty result.
         if (dialogTrackItem.media.isLiveStream()) {
           // Only download if HTML has changed
-          if (hasNewTrackHtml(dialogTrackItem.url)) {
+          if (isNotLastBadStreamUrl(dialogTrackItem.url)) {
             pendingTrackItem = dialogTrackItem;
 
-            OnlineMetadataTask.TrackLoadListener callback = new Audio156576_StreamInfoListener(this, dialogTrackItem);
+            OnlineMetadataTask.StreamInfoListener callback = new Audio156576_StreamInfoListener(this, dialogTrackItem);
 
             OnlineMetadataTask streamInfoTask = new OnlineMetadataTask(callback);
             pendingTrackInfoTask = streamInfoTask;
@@ -2708,7 +2708,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", lastFailedStreamUrl);
+    outState.putString("LastBad7Html", lastBadStreamUrl);
     // A sound request still waiting for a permission answer outlives recreation.
     outState.putInt("PendingRequestCode", pendingRequestCode);
     outState.putInt("PendingRequestArg", pendingRequestArg);

@@ -1,7 +1,7 @@
 package com.meldetec.suaraburungkakatuaoffline;
 
 final class Audio156576_StreamInfoListener
-	implements OnlineMetadataTask.TrackLoadListener
+	implements OnlineMetadataTask.StreamInfoListener
 {
 	Audio156576_StreamInfoListener(Audio156576 activity, AudioItem item)
 	{
@@ -10,14 +10,14 @@ final class Audio156576_StreamInfoListener
 	}
 
 	@Override
-	public final void onPlaylistError(String streamUrl, int trackLoadStatus)
+	public final void onStreamInfoError(String streamUrl, int trackLoadStatus)
 	{
 		switch (trackLoadStatus)
 		{
 		// Only status codes -3 and -1 store the URL. Every other code is ignored.
 		case -3:
 		case -1:
-			activity.lastFailedStreamUrl = streamUrl;
+			activity.lastBadStreamUrl = streamUrl;
 			break;
 
 		default:
@@ -26,7 +26,7 @@ final class Audio156576_StreamInfoListener
 	}
 
 	@Override
-	public final void onPlaylistReady(StreamMetadata trackResult)
+	public final void onStreamInfoReady(StreamMetadata trackResult)
 	{
 		// Passes the result on together with the item this listener was built for.
 		activity.showTrackInfoDialog(item, trackResult);

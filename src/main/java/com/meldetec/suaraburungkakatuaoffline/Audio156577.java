@@ -531,7 +531,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 					activity.showingTrackInfo = true;
 					activity.updateTrackInfoViews();
 					activity.showDialog(2);
-					activity.isNewInfoHtml(audioItem.url);
+					activity.isNotLastBadStreamUrl(audioItem.url);
 				}
     		});
     	}
@@ -731,7 +731,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	 * @param mainUrl The URL to check.
 	 * @return True if the URL is not null and differs from the last one.
 	 */
-	private boolean isNewInfoHtml(String mainUrl) {
+	private boolean isNotLastBadStreamUrl(String mainUrl) {
 		return mainUrl != null && !mainUrl.equals(lastBadStreamUrl);
 	}
 
@@ -1261,10 +1261,10 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(audioItem.media.isLiveStream()) {
 					// A stream's metadata is only fetched when its URL differs from lastBadStreamUrl.
 					// Otherwise the dialog opens with empty metadata.
-					boolean startNewTask = isNewInfoHtml(audioItem.url);
+					boolean startNewTask = isNotLastBadStreamUrl(audioItem.url);
 					if(startNewTask) {
 						trackInfoItem = audioItem;
-						OnlineMetadataTask.TrackLoadListener callback = new Audio156577_StreamInfoListener(this, audioItem);
+						OnlineMetadataTask.StreamInfoListener callback = new Audio156577_StreamInfoListener(this, audioItem);
 						OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
 			    		trackInfoTask = onlineTask;
 			    		onlineTask.execute(new String[] {audioItem.url});

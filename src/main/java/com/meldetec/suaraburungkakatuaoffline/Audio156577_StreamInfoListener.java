@@ -3,7 +3,7 @@ package com.meldetec.suaraburungkakatuaoffline;
 /**
  * Passes a track load result for one item back to the activity.
  */
-final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLoadListener {
+final class Audio156577_StreamInfoListener implements OnlineMetadataTask.StreamInfoListener {
 
 	final Audio156577 activity;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio156577_StreamInfoListener implements OnlineMetadataTask.TrackLo
 	}
 
 	@Override
-	public final void onPlaylistReady(final StreamMetadata result) {
+	public final void onStreamInfoReady(final StreamMetadata result) {
 
 		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onPlaylistError(final String errorUrl, final int errorCode) {
+	public final void onStreamInfoError(final String errorUrl, final int errorCode) {
 
 		// Only error codes -3 and -1 store the URL in lastBadStreamUrl. Any other failure is ignored.
 		if (errorCode == -3

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Reads a live stream's SHOUTcast v1 status page (/7.html on the stream's server). On failure the
- * listener gets onPlaylistError(url, code) and then onPlaylistReady(StreamMetadata.empty()).
+ * listener gets onStreamInfoError(url, code) and then onStreamInfoReady(StreamMetadata.empty()).
  */
 public class OnlineMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     private static final int ERROR_BAD_HTML = -1;
@@ -16,17 +16,17 @@ public class OnlineMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     private static final int ERROR_HTTP_STATUS = -3;
 
     /** Receives the stream's status on the main thread. */
-    public interface TrackLoadListener {
-        void onPlaylistReady(StreamMetadata metadata);
+    public interface StreamInfoListener {
+        void onStreamInfoReady(StreamMetadata metadata);
 
-        void onPlaylistError(String url, int code);
+        void onStreamInfoError(String url, int code);
     }
 
-    private final TrackLoadListener listener;
+    private final StreamInfoListener listener;
     private String errorUrl;
     private int errorCode;
 
-    public OnlineMetadataTask(TrackLoadListener listener) {
+    public OnlineMetadataTask(StreamInfoListener listener) {
         this.listener = listener;
     }
 
@@ -55,9 +55,9 @@ public class OnlineMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
         if (errorCode != 0) {
-            listener.onPlaylistError(errorUrl, errorCode);
+            listener.onStreamInfoError(errorUrl, errorCode);
         }
-        listener.onPlaylistReady(metadata);
+        listener.onStreamInfoReady(metadata);
     }
 
     private StreamMetadata fail(String url, int code) {

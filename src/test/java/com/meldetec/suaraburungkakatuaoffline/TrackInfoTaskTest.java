@@ -52,14 +52,14 @@ public class TrackInfoTaskTest {
         }
     };
 
-    private final OnlineMetadataTask.TrackLoadListener loadListener = new OnlineMetadataTask.TrackLoadListener() {
+    private final OnlineMetadataTask.StreamInfoListener loadListener = new OnlineMetadataTask.StreamInfoListener() {
         @Override
-        public void onPlaylistReady(StreamMetadata metadata) {
+        public void onStreamInfoReady(StreamMetadata metadata) {
             calls.add(metadata);
         }
 
         @Override
-        public void onPlaylistError(String text, int code) {
+        public void onStreamInfoError(String text, int code) {
             calls.add(text + " " + code);
         }
     };
