@@ -880,7 +880,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
             int toolbarStyleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (toolbarStyleId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         }
         else {
@@ -894,7 +894,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
         if (toolbarStyleId != 0) {
             // The inactive color is derived from the toolbar style together with the active color.
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
+            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarStyleId), activeColor);
         }
 
         ImageView controlIcon = ((ImageView)findViewById(R.id.play));
@@ -2694,7 +2694,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
         super.onStart();
 
         // The player type is read again on each start.
-        playerType = PodcastPreferences.getDefaultProgram(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // bindRequested stops a second bind between bindService and onServiceConnected; both flags
         // are cleared together in onStop.

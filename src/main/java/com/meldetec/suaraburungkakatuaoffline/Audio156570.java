@@ -784,7 +784,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
             int toolbarStyleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (toolbarStyleId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         }
         else {
@@ -796,7 +796,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
 
         if (toolbarStyleId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
+            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarStyleId), activeColor);
         }
 
         ImageView button = ((ImageView)findViewById(R.id.play));
@@ -2437,7 +2437,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultProgram(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;

@@ -244,7 +244,7 @@ public class Audio156574 extends AndromoActivity implements
         if (themeSwatchColor == -1) { // Take the colour from the toolbar theme
             int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTint = themeSwatchColor;
@@ -254,7 +254,7 @@ public class Audio156574 extends AndromoActivity implements
         inactiveTint = activeTint;
         int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2177,7 +2177,7 @@ public class Audio156574 extends AndromoActivity implements
         super.onStart();
 
         // Get our appropriate audio player preference
-        playerType = PodcastPreferences.getDefaultProgram(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // Bind to the AudioService
         if (!serviceBound && !bindPending) {

@@ -644,7 +644,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       defaultColor = color;
@@ -656,7 +656,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
     int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultColor);
+      activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
     }
 
     // Color buttons in controls
@@ -2741,7 +2741,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getDefaultProgram(this);
+    playerType = PodcastPreferences.getDefaultPlayerType(this);
 
     // If not bound to service, kick off playback service
     if (!this.serviceBound && !this.serviceBindRequested) {

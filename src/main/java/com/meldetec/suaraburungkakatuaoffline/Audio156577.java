@@ -792,7 +792,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
     	if(asyncInactiveColor == -1) {
 			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-	        	inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));	    		
+	        	inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));	    		
 			}
 		}
 		else {
@@ -801,7 +801,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 		activeColor = inactiveColor;
 		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId), inactiveColor);
+			activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId), inactiveColor);
 		}
 		
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2163,7 +2163,7 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultProgram(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		// Binds only once per start. serviceBindRequested stops a second bind while a connection
 		// is still pending. onStop resets both flags after unbinding.
 		if(!serviceBound && !serviceBindRequested) {

@@ -9,7 +9,7 @@ public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    public static PlayerType getDefaultProgram(Context context) {
+    public static PlayerType getDefaultPlayerType(Context context) {
         return PlayerType.STREAM;
     }
 }

@@ -24,7 +24,7 @@ public final class ThemeUtils {
         return context.getTheme().resolveAttribute(attrResId, value, false) && value.type == TypedValue.TYPE_REFERENCE ? value.data : 0;
     }
 
-    public static Context getThemeStyle(Context context, int styleResId) {
+    public static Context getThemedContext(Context context, int styleResId) {
         return new ContextThemeWrapper(context, styleResId);
     }
 

@@ -45,7 +45,7 @@ public class PlaybackHelpersTest {
         assertEquals(activity.getColor(R.color.primary), ThemeUtils.resolveColor(activity, R.attr.colorPrimary));
         int toolbarStyle = ThemeUtils.resolveThemeId(activity, R.attr.toolbar_theme);
         assertEquals(R.style.ToolbarTheme, toolbarStyle);
-        Context toolbar = ThemeUtils.getThemeStyle(activity, toolbarStyle);
+        Context toolbar = ThemeUtils.getThemedContext(activity, toolbarStyle);
         int active = ThemeUtils.getToolbarColor(toolbar);
         int inactive = ThemeUtils.getToolbarColor(toolbar, active);
         // The dark toolbar's text colour, and the same colour dimmed for inactive controls.
@@ -57,6 +57,6 @@ public class PlaybackHelpersTest {
         assertEquals(R.style.AppTheme, theme);
         assertEquals(app.getString(R.string.app_name), AppInfo.getAppLabel(app, theme));
         assertEquals("5.0.5", AppInfo.getVersionName(app));
-        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultProgram(app));
+        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayerType(app));
     }
 }
