@@ -40,16 +40,11 @@ public class AndromoApplication extends AirBopApplication {
 		// set the app context
 		AndromoApplication.appContext = getApplicationContext();
 		// touch the singletons so they get initialized
-		AnalyticsManager analyticsManager1 = AnalyticsManager.Holder.INSTANCE;
-		// Reading the holder field triggers class initialization on first access; later reads
-		// return the same instance and do nothing more.
-		AnalyticsManager analyticsManager2 = AnalyticsManager.Holder.INSTANCE;
-		AnalyticsManager analyticsManager3 = AnalyticsManager.Holder.INSTANCE;
-		AnalyticsManager analyticsManager4 = AnalyticsManager.Holder.INSTANCE;
+		// Reading the holder field triggers class initialization.
+		AnalyticsManager analyticsManager = AnalyticsManager.Holder.INSTANCE;
 
 		AdHelper.initialize();
-		OptionsManager optionsManager1 = OptionsManager.Holder.INSTANCE;
-		OptionsManager optionsManager2 = OptionsManager.Holder.INSTANCE;
+		OptionsManager optionsManager = OptionsManager.Holder.INSTANCE;
 	}
 
 }
