@@ -1494,10 +1494,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem audioItem = playlist.get(position);
 
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            if (audioItem != null) {
+                                String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeId));
@@ -1524,10 +1524,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
                 case (Menu.FIRST + 5): {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem audioItem = playlist.get(position);
 
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(TRACK_INFO_DIALOG + 1);
                         }
                     }
@@ -1536,16 +1536,16 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
                 case (Menu.FIRST + 10): {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem audioItem = playlist.get(position);
 
-                        if (item1 != null && item1.isCacheable() && !item1.media.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1556,16 +1556,16 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
                 case (Menu.FIRST + 11): {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem audioItem = playlist.get(position);
 
-                        if (item1 != null && item1.isCacheable() && !item1.media.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1576,10 +1576,10 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
                 case (Menu.FIRST + 12): {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem audioItem = playlist.get(position);
 
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1656,16 +1656,16 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
                 case (Menu.FIRST + 18): {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem audioItem = playlist.get(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2001,19 +2001,19 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, serviceText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += audioItem.url;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrent();
 
-                        nowPlaying = buildNowPlayingText(item1);
+                        nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {

@@ -1860,9 +1860,9 @@ public class Audio156574 extends AndromoActivity implements
                         String listeningText = "";
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(index);
-                            if (item2 != null) {
-                                listeningText = getListeningText(item2);
+                            AudioItem audioItem = playlist.get(index);
+                            if (audioItem != null) {
+                                listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeId));
                                 }
@@ -1892,11 +1892,11 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 6: { // Get track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if (item2 != null) {
-                            item2.media.isLiveStream();
+                        AudioItem audioItem = playlist.get(index);
+                        if (audioItem != null) {
+                            audioItem.media.isLiveStream();
 
-                            pendingTrack = item2;
+                            pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1906,12 +1906,12 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 11: { // Cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLiveStream()) {
+                        AudioItem audioItem = playlist.get(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
                             // A connected cache service is called directly. Otherwise an intent
                             // starts it, and AUTOPLAY true mirrors the third download argument.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
@@ -1919,7 +1919,7 @@ public class Audio156574 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1932,10 +1932,10 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLiveStream()) {
+                        AudioItem audioItem = playlist.get(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.media.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DOWNLOAD",
@@ -1943,7 +1943,7 @@ public class Audio156574 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1956,9 +1956,9 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 13: { // Stop downloading
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.get(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.get(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -2057,17 +2057,17 @@ public class Audio156574 extends AndromoActivity implements
 
                 case 19: { // Delete from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.get(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                     "com.meldetec.suaraburungkakatuaoffline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.meldetec.suaraburungkakatuaoffline.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
