@@ -96,8 +96,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	// Tint colors for the player controls
-	private int inactiveColor = 0xDFFFFFFF;
-	private int activeColor = 0xDFFFFFFF;		
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;		
 	
 	// Action bar properties
 	private MenuItem refreshMenuItem;
@@ -548,15 +548,15 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
         	case SEQUENTIAL:
         		// Shuffle disabled.
         		shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        		shuffleIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	case SHUFFLE:
         		// Shuffle enabled.
-        		shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		shuffleIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	default:
         		shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        		shuffleIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	}
         }
@@ -621,20 +621,20 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
         	switch(repeatMode) {
         	case OFF:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	case ONE_TRACK:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        		repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	case ALL_TRACKS:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         		repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        		repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	default:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        		repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
         	}
         }
@@ -788,57 +788,57 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Applies the tint colors to the player controls (-1 resolves the color from the toolbar theme)
-    private void applyThemeColors(int asyncInactiveColor) {    	
-    	if(asyncInactiveColor == -1) {
+    private void applyThemeColors(int asyncActiveColor) {    	
+    	if(asyncActiveColor == -1) {
 			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-	        	inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));	    		
+	        	activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));	    		
 			}
 		}
 		else {
-			inactiveColor = asyncInactiveColor;
+			activeColor = asyncActiveColor;
 		}
-		activeColor = inactiveColor;
+		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId), inactiveColor);
+			inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null) {
-        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.pause);
         if(imageView != null) {
-        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if(textView != null) {
-			textView.setTextColor(inactiveColor);
+			textView.setTextColor(activeColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if(textView != null) {
-			textView.setTextColor(inactiveColor);
+			textView.setTextColor(activeColor);
         }
         imageView = (ImageView)findViewById(R.id.prev);
         if(imageView != null) {
-        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.next);
         if(imageView != null) {
-        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
-        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageView != null) {
-        	imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        	imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if(textView != null) {
-        	textView.setTextColor(inactiveColor);
+        	textView.setTextColor(activeColor);
         }
     }
     
