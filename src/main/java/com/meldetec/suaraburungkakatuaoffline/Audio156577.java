@@ -1092,14 +1092,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			// Set the track artist (if available)
 			label = trackInfoView.findViewById(R.id.artist_heading);
-			View label2 = trackInfoView.findViewById(R.id.artist_line);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if(trackArtist != null && trackArtist.length() > 0) {
 				if(label != null) {
 					label.setVisibility(View.VISIBLE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.VISIBLE);
+				if(line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if(tv != null) {
 					tv.setText(trackArtist);
@@ -1110,8 +1110,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(label != null) {
 					label.setVisibility(View.GONE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(tv != null) {
 					tv.setVisibility(View.GONE);
@@ -1119,14 +1119,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			// Set the track album (if available)
 			label = trackInfoView.findViewById(R.id.album_heading);
-			label2 = trackInfoView.findViewById(R.id.album_line);
+			line = trackInfoView.findViewById(R.id.album_line);
 			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if(trackAlbum != null && trackAlbum.length() > 0) {
 				if(label != null) {
 					label.setVisibility(View.VISIBLE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.VISIBLE);
+				if(line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if(tv != null) {
 					tv.setText(trackAlbum);
@@ -1137,8 +1137,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(label != null) {
 					label.setVisibility(View.GONE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(tv != null) {
 					tv.setVisibility(View.GONE);
@@ -1146,14 +1146,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			// Set the track year (if available)
 			label = trackInfoView.findViewById(R.id.year_heading);
-			label2 = trackInfoView.findViewById(R.id.year_line);
+			line = trackInfoView.findViewById(R.id.year_line);
 			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if(trackYear != null && trackYear.length() > 0) {
 				if(label != null) {
 					label.setVisibility(View.VISIBLE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.VISIBLE);
+				if(line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if(tv != null) {
 					tv.setText(trackYear);
@@ -1164,8 +1164,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(label != null) {
 					label.setVisibility(View.GONE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(tv != null) {
 					tv.setVisibility(View.GONE);
@@ -1173,14 +1173,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			// Set the track Shoutcast data (if available)
 			label = trackInfoView.findViewById(R.id.shoutcast_heading);
-			label2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if(trackShoutcast != null && trackShoutcast.length() > 0) {
 				if(label != null) {
 					label.setVisibility(View.VISIBLE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.VISIBLE);
+				if(line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if(tv != null) {
 					tv.setText(trackShoutcast);
@@ -1191,8 +1191,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(label != null) {
 					label.setVisibility(View.GONE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(tv != null) {
 					tv.setVisibility(View.GONE);
@@ -1200,14 +1200,14 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 			}
 			// Set the track description (if available)
 			label = trackInfoView.findViewById(R.id.description_heading);
-			label2 = trackInfoView.findViewById(R.id.description_line);
+			line = trackInfoView.findViewById(R.id.description_line);
 			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if(trackDescription != null && trackDescription.length() > 0) {
 				if(label != null) {
 					label.setVisibility(View.VISIBLE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.VISIBLE);
+				if(line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if(tv != null) {
 					tv.setText(trackDescription);
@@ -1229,8 +1229,8 @@ public class Audio156577 extends AndromoActivity implements View.OnClickListener
 				if(label != null) {
 					label.setVisibility(View.GONE);
 				}
-				if(label2 != null) {
-					label2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(tv != null) {
 					tv.setVisibility(View.GONE);
