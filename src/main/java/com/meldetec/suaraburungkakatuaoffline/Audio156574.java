@@ -628,7 +628,7 @@ public class Audio156574 extends AndromoActivity implements
      * @param mode The new repeat mode.
      * @param toast The Toast message to show to the user when the repeat mode has changed.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -649,8 +649,8 @@ public class Audio156574 extends AndromoActivity implements
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -712,7 +712,7 @@ public class Audio156574 extends AndromoActivity implements
      * @param mode The new shuffle mode. Must be Playlist.ShuffleMode.SEQUENTIAL or Playlist.ShuffleMode.SHUFFLE.
      * @param toast The Toast message to show to the user when the shuffle mode has changed.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -754,8 +754,8 @@ public class Audio156574 extends AndromoActivity implements
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Audio156574 extends AndromoActivity implements
                 }
                 case 4: { // Share
                     if (showShareMenu) {
-                        Intent emailIntent = null;
+                        Intent shareIntent = null;
                         String listeningText = "";
 
                         if (playlist != null) {
@@ -1867,9 +1867,9 @@ public class Audio156574 extends AndromoActivity implements
                                     listeningText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeId));
                                 }
 
-                                emailIntent = new Intent(Intent.ACTION_SEND);
-                                emailIntent.setType("text/plain");
-                                emailIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1882,8 +1882,8 @@ public class Audio156574 extends AndromoActivity implements
                                     Toast.LENGTH_LONG)
                                     .show();
                         }
-                        if (emailIntent != null) {
-                            startActivity(emailIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
