@@ -2572,8 +2572,7 @@ public class Audio156576 extends AndromoActivity implements View.OnClickListener
       SubMenu subMenu = shuffleModeMenu.getSubMenu();
 
       if (subMenu != null) {
-        // The checked item follows the saved shuffle mode. An unrecognised repeat mode checks the
-        // "off" item.
+        // The checked item follows the saved shuffle mode: "off" for sequential play, else "on".
         final MenuItem shuffleModeMenuItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 

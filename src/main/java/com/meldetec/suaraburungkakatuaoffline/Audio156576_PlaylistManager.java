@@ -231,8 +231,8 @@ public class Audio156576_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								// Copying these fields keeps the expanded playlist's timestamp,
-								// group, path and extra equal to the playlist it replaces.
+								// Copying these fields keeps the expanded playlist's versions and
+								// timestamp equal to the playlist it replaces.
 								expander.versionCode = currentPlaylist.versionCode;
 								expander.playlistVersion = currentPlaylist.playlistVersion;
 								expander.versionName = currentPlaylist.versionName;
