@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The adjust attribute is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both. The
 		// default 0 leaves measuring to ImageView.
-		this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1 ? true : false;
-		this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2 ? true : false;
+		this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		
 		// -1 means no ancestor is named, which disables the ancestor cap.
 		this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
