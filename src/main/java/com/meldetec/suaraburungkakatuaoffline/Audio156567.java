@@ -703,7 +703,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
         if (editor != null) {
@@ -762,7 +762,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
         if (editor != null) {
@@ -1117,7 +1117,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 // The scroll position saved by savePlaylistState under "listIndex" is restored
@@ -1147,7 +1147,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             // Enum.valueOf never returns null. It throws IllegalArgumentException for a stored
@@ -1174,7 +1174,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             // Same rule as getRepeatMode: the stored string must be an exact ShuffleMode name, and
@@ -1207,7 +1207,7 @@ public class Audio156567 extends AndromoActivity implements AudioListAdapter.OnT
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
             if (editor != null) {

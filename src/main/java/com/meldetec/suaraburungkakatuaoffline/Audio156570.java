@@ -620,7 +620,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
         if (editor != null) {
@@ -674,7 +674,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
         if (editor != null) {
@@ -995,7 +995,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1021,7 +1021,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1045,7 +1045,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             mode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1074,7 +1074,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
 
             if (editor != null) {
@@ -1096,7 +1096,7 @@ public class Audio156570 extends AndromoActivity implements AudioListAdapter.OnT
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -460,9 +460,8 @@ public class Audio156574 extends AndromoActivity implements
      * @param type The type of sound. Should be RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, etc.
      */
     private void setAsSound(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state is refused
-        // before the playlist is consulted.
-        boolean isReadable = "mounted".equals(Environment.getExternalStorageState());
+        // Any storage state other than mounted is refused before the playlist is consulted.
+        boolean isReadable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (isReadable) {
             if (playlist != null) {
                 AudioItem item = null;
@@ -1012,7 +1011,7 @@ public class Audio156574 extends AndromoActivity implements
     private boolean canWriteSettings() {
         boolean canSet = true;
         // Below API 23 WRITE_SETTINGS is granted at install time, so there is nothing to check.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
 
