@@ -104,8 +104,7 @@ extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        // commit writes synchronously, so a getStatus call that follows
-        // sees the new value.
+        // commit writes synchronously, so a getStatus call that follows sees the new value.
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.meldetec.suaraburungkakatuaoffline.Audio156570.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
